@@ -1,0 +1,8 @@
+package com.selmevia.dist.proc.cluster;
+
+import org.jgroups.util.Streamable;
+
+public interface IClusterRunnable extends Runnable {
+	Streamable getWirePayload();
+	void setConainingObject(Object container);
+}

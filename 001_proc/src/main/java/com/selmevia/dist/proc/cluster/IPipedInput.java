@@ -1,0 +1,7 @@
+package com.selmevia.dist.proc.cluster;
+
+import java.io.IOException;
+
+public interface IPipedInput {
+	public void communicateOtherEndDetails(byte[] host, int port) throws IOException;
+}

@@ -1,0 +1,22 @@
+package com.selmevia.dist.proc.model;
+
+import java.util.List;
+
+/**
+ * Item with several outputs addressed by index; FaucetAdapter wraps one index.
+ */
+public interface ISplitPipelineItem extends IPipelineItem {
+
+	public boolean supportsOutput(ContentType mimeTypeOutput);
+
+	public void hookupSink(int i, ISink sink);
+
+	public Object getSource(int i, ContentType contentType);
+
+	public ISink getSink(int i);
+
+	public void dispose(int i);
+
+	public List<ISink> getTerminalSinks();
+
+}

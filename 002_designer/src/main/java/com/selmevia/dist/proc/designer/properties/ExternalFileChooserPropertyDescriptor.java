@@ -1,0 +1,21 @@
+package com.selmevia.dist.proc.designer.properties;
+
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.views.properties.PropertyDescriptor;
+
+/**
+ * Property descriptor whose editor picks an external file path.
+ */
+public class ExternalFileChooserPropertyDescriptor extends PropertyDescriptor {
+
+    public ExternalFileChooserPropertyDescriptor(Object id, String displayName) {
+        super(id, displayName);
+    }
+
+    @Override
+    public CellEditor createPropertyEditor(Composite parent) {
+        return new ExternalFileCellEditor(parent, SWT.NONE);
+    }
+}
