@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -32,7 +33,7 @@ public class ClusterExecutorService extends AbstractExecutorService implements E
 	protected ClusterNode node;
 	protected Map<Integer, ClusterNodeInfo> rankToNodeInfoMap = new HashMap<Integer, ClusterNodeInfo>();
 	protected BlockingDeque<Request> pendingRequests = new LinkedBlockingDeque<Request>();
-	protected Map<TaskID, ClusterFuture> taskToFutureMap = new HashMap<TaskID, ClusterFuture>();
+	protected Map<TaskID, ClusterFuture> taskToFutureMap = new ConcurrentHashMap<TaskID, ClusterFuture>();
 
 	public ClusterExecutorService() throws ChannelException {
 		channel = new JChannel("udp.xml");
@@ -208,6 +209,13 @@ public class ClusterExecutorService extends AbstractExecutorService implements E
 		Request req = new Request(Request.Type.EXECUTE, payload, taskID, null);
 		pendingRequests.add(req);
 
+		if (logger.isTraceEnabled()) {
+			logger.trace("Adding task in taskToFutureMap for: " + taskID);
+		}
+
+		ClusterFuture future = new ClusterFuture(req);
+		taskToFutureMap.put(taskID, future);
+
 		try {
 			// Message should go to all nodes
 			Message msg = new Message(null, null, Util.objectToByteBuffer(req));
@@ -215,13 +223,6 @@ public class ClusterExecutorService extends AbstractExecutorService implements E
 		} catch (Exception ex) {
 			logger.error("Unable to send message to cluster", ex);
 		}
-
-		if (logger.isTraceEnabled()) {
-			logger.trace("Adding task in taskToFutureMap for: " + taskID);
-		}
-
-		ClusterFuture future = new ClusterFuture(req);
-		taskToFutureMap.put(taskID, future);
 	}
 
 	@Override
@@ -238,6 +239,13 @@ public class ClusterExecutorService extends AbstractExecutorService implements E
 		Request req = new Request(Request.Type.EXECUTE, payload, taskID, null);
 		pendingRequests.add(req);
 
+		if (logger.isTraceEnabled()) {
+			logger.trace("Adding task in taskToFutureMap for: " + taskID);
+		}
+
+		ClusterFuture future = new ClusterFuture(req);
+		taskToFutureMap.put(taskID, future);
+
 		try {
 			// Message should go to all nodes
 			Message msg = new Message(null, null, Util.objectToByteBuffer(req));
@@ -245,13 +253,6 @@ public class ClusterExecutorService extends AbstractExecutorService implements E
 		} catch (Exception ex) {
 			logger.error("Unable to send message to cluster", ex);
 		}
-
-		if (logger.isTraceEnabled()) {
-			logger.trace("Adding task in taskToFutureMap for: " + taskID);
-		}
-
-		ClusterFuture future = new ClusterFuture(req);
-		taskToFutureMap.put(taskID, future);
 
 		return future;
 	}

@@ -35,6 +35,7 @@ public class ClusterNode {
 
 		public TaskMonitoringThread() {
 			super("TaskMonitoring");
+			setDaemon(true);
 		}
 
 		public void addEntry(Entry entry) {

@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
 /**
  * Boundary between the local task side and the remote cluster task side of a pipeline. The
  * template is cloned once per pipeline instance. It is shipped with writeTo()/readFrom(), and
- * readFrom() always marks the copy as the remote side.
+ * readFrom() marks a shipped clone as the remote side.
  */
 public abstract class AbstractTaskBoundaryTemplate
         implements
@@ -458,9 +458,9 @@ public abstract class AbstractTaskBoundaryTemplate
         faucet = null;
         hookedUpFaucet = false;
 
-        // A deserialized boundary is always the remote side. Its faucet is left to be hooked up
-        // there.
-        isRemoteTaskSide = true;
+        // A deserialized clone was shipped to a cluster node, so it is the remote side; its faucet
+        // is left to be hooked up there. A template read from a process stream stays local.
+        isRemoteTaskSide = isClone;
 
         remoteServerIP = null;
         remoteServerPort = 0;

@@ -222,12 +222,6 @@ public abstract class LineBasedReaderToXMLDemuxPipelineItem
 			
 		case XML:
 		default:
-			// Once created, the same reader is returned on every later call.
-			if (reader != null) {
-				return reader;
-			}
-			
-			// Otherwise the incoming request is for an XMLReader.
 			// Link up the XMLDemuxContentHandler that's already been created with
 			// a SAXEventQueueReader instance.
 			try {
@@ -358,6 +352,9 @@ public abstract class LineBasedReaderToXMLDemuxPipelineItem
 		demuxContentHandler = new XMLDemuxContentHandler();
 
 		createPipeline();
+		if (sink.get() instanceof IPipelineItem) {
+			((IPipelineItem) sink.get()).handleMuxSwitch();
+		}
 		
 		final SAXResult result = new SAXResult(demuxContentHandler);
 		

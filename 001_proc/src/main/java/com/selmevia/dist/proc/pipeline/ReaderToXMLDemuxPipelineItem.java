@@ -341,6 +341,9 @@ public abstract class ReaderToXMLDemuxPipelineItem
 		this.demuxContentHandler = new XMLDemuxContentHandler();
 
 		this.createPipeline();
+		if (this.sink.get() instanceof IPipelineItem) {
+			((IPipelineItem) this.sink.get()).handleMuxSwitch();
+		}
 
 		final SAXResult result = new SAXResult(this.demuxContentHandler);
 

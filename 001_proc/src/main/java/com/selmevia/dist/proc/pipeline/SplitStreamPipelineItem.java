@@ -179,7 +179,7 @@ public class SplitStreamPipelineItem implements ISplitPipelineItem {
     }
 
     @Override
-    public Object getSource(int index, ContentType contentType) {
+    public synchronized Object getSource(int index, ContentType contentType) {
         switch (contentType) {
             case ByteStream:
                 break;

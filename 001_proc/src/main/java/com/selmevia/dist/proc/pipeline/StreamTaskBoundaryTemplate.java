@@ -215,6 +215,10 @@ public class StreamTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 
 			if (isRemoteTaskSide == false) {
 
+				// Taken now, while the demux still feeds this pipeline; it may have switched by the
+				// time localStartBoundaryImpl runs.
+				this.inputStream = (InputStream) faucet.getSource(ContentType.ByteStream);
+
 				try {
 					this.outputStream.connect();
 				} catch (final IOException e) {
@@ -278,7 +282,6 @@ public class StreamTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 	@Override
 	protected void localStartBoundaryImpl(final Object inputSource) {
 
-		this.inputStream = (InputStream) faucet.getSource(ContentType.ByteStream);
 		this.getSource(ContentType.ByteStream); // create output stream through
 												// faucet
 
@@ -368,7 +371,7 @@ public class StreamTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 		this.inputStreamForFaucet = null;
 		this.outputStream = null;
 
-		isRemoteTaskSide = true;
+		isRemoteTaskSide = isClone;
 
 		final boolean serializedRemoteDetailsExist = in.readBoolean();
 

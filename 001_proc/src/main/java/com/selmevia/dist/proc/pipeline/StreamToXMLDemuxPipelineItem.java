@@ -348,6 +348,9 @@ public abstract class StreamToXMLDemuxPipelineItem implements ISimplePipelineIte
 		// The handler must exist before the new pipeline calls getSource for its first event list.
 		demuxContentHandler = new XMLDemuxContentHandler();
 		createPipeline();
+		if (sink.get() instanceof IPipelineItem) {
+			((IPipelineItem) sink.get()).handleMuxSwitch();
+		}
 		final SAXResult result = new SAXResult(demuxContentHandler);
 		final InputStream inputStream = (InputStream) faucet.getSource(ContentType.ByteStream);
 		

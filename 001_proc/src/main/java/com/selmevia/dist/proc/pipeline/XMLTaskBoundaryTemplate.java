@@ -416,8 +416,8 @@ public class XMLTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 		filterForFaucet = null;
 		outputFilter = null;
 		
-		// Any deserialized instance is treated as the remote task side, whatever side wrote it.
-		isRemoteTaskSide = true;
+		// Only a deserialized clone is the remote task side, as in the superclass.
+		isRemoteTaskSide = isClone;
 		
 		// The layout must match writeTo exactly: a boolean flag, then an int length, the address
 		// bytes and an int port.

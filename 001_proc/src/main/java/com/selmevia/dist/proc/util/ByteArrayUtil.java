@@ -72,7 +72,7 @@ public class ByteArrayUtil {
 		for (int i = 0; i < len; i++) {
 			int v = buffer[off + i];
 			if (v < 0) {
-				v *= -1;
+				v += 256;
 			}
 			// Pads to two digits so every byte takes exactly two characters; for example, 5
 			// becomes "05".

@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
@@ -208,8 +207,8 @@ public class ResultSetSAXEventReader implements XMLReader
                     case Types.LONGVARCHAR:
                     case Types.NCHAR:
                     case Types.LONGNVARCHAR:
-                        // Only character columns are XML-escaped here.
-                        value = StringEscapeUtils.escapeXml( resultSet.getString( i ) );
+                        // Not escaped here: characters() takes plain text, and the serializer escapes it.
+                        value = resultSet.getString( i );
                         break;
                     case Types.BIT:
                     case Types.BOOLEAN:

@@ -50,6 +50,9 @@ public class ProcessEditorContextMenuProvider extends ContextMenuProvider {
 
 		menu.appendToGroup(GEFActionConstants.GROUP_EDIT, 
 				getAction(ActionFactory.DELETE.getId()));
+
+		menu.appendToGroup(GEFActionConstants.GROUP_REST, getAction(ProcessEditor.RUN_ACTION_ID));
+		menu.appendToGroup(GEFActionConstants.GROUP_REST, getAction(ProcessEditor.SAVE_EXECUTION_STREAM_ACTION_ID));
 	}
 
 	/**

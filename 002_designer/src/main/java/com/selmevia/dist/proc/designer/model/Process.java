@@ -326,9 +326,9 @@ public class Process extends ModelElement {
 		{
 			if (element instanceof IFaucet)
 			{
-				if (element instanceof SplitPipelineItem)
+				if (element instanceof ISplitPipelineItem)
 				{
-					SplitPipelineItem splitItem = (SplitPipelineItem)element;
+					ISplitPipelineItem splitItem = (ISplitPipelineItem)element;
 					
 					// A split item stores a list of sink ids, and each one gets its own
 					// Connection.
@@ -343,7 +343,7 @@ public class Process extends ModelElement {
 							throw new IllegalStateException("Unable to find sink with ID: "+ sinkId);
 						
 						Connection connection = new Connection();
-						connection.connect(splitItem, sink);
+						connection.connect((IFaucet)splitItem, sink);
 					}
 				}
 				else
@@ -439,7 +439,7 @@ public class Process extends ModelElement {
 				}
 				else
 				{
-					SplitPipelineItem spi = (SplitPipelineItem)step;
+					ISplitPipelineItem spi = (ISplitPipelineItem)step;
 					// Split items are checked by their connection count rather than
 					// getSinkConnection.
 					if (spi.getSinkConnectionsSize() == 0)

@@ -4,6 +4,7 @@ import com.selmevia.dist.proc.designer.Messages;
 import com.selmevia.dist.proc.designer.model.Connection;
 import com.selmevia.dist.proc.designer.model.IFaucet;
 import com.selmevia.dist.proc.designer.model.ISink;
+import com.selmevia.dist.proc.designer.model.ISplitPipelineItem;
 import com.selmevia.dist.proc.designer.model.ProcessStep;
 import com.selmevia.dist.proc.designer.model.SplitPipelineItem;
 import com.selmevia.dist.proc.designer.model.SplitTemplate;
@@ -61,8 +62,8 @@ public class ProcessStepDeleteCommand extends Command {
 		if (child instanceof IFaucet) {
 			IFaucet childAsFaucet = (IFaucet) child;
 			// Get the target of every connection
-			if(child instanceof SplitPipelineItem) {
-				SplitPipelineItem splitChild = (SplitPipelineItem) child;
+			if(child instanceof ISplitPipelineItem) {
+				ISplitPipelineItem splitChild = (ISplitPipelineItem) child;
 				// The sinks are recorded before redo disconnects them, because undo needs them to
 				// rebuild the links.
 				for(Connection c : splitChild.getCopyOfSinkConnections()) {

@@ -380,6 +380,10 @@ public abstract class ProcessStepEditPart extends AbstractGraphicalEditPart impl
 			refreshSourceConnections();
 		if ("PipelineItem.Faucet".equals(prop))
 			refreshTargetConnections();
+		if ("Template.Sink".equals(prop))
+			refreshSourceConnections();
+		if ("Template.Faucet".equals(prop))
+			refreshTargetConnections();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.selmevia.dist.proc.designer.model.IDemuxFaucet;
 import com.selmevia.dist.proc.designer.model.IFaucet;
 import com.selmevia.dist.proc.designer.model.IMuxSink;
 import com.selmevia.dist.proc.designer.model.ISink;
+import com.selmevia.dist.proc.designer.model.ISplitPipelineItem;
 import com.selmevia.dist.proc.designer.model.ModelElement;
 import com.selmevia.dist.proc.designer.model.PipelineItem;
 import com.selmevia.dist.proc.designer.model.ProcessStep;
@@ -75,7 +76,6 @@ public abstract class SplitProcessStepEditPart extends AbstractGraphicalEditPart
 		installEditPolicy(EditPolicy.COMPONENT_ROLE, new ProcessComponentEditPolicy());
 		installEditPolicy(EditPolicy.GRAPHICAL_NODE_ROLE, new GraphicalNodeEditPolicy() {
 
-			@Override
 			protected boolean canConnect(Object source, Object target) {
 
 				// A step may not connect to itself.
@@ -169,9 +169,9 @@ public abstract class SplitProcessStepEditPart extends AbstractGraphicalEditPart
 				}
 
 				IFaucet faucet = (IFaucet) source;
-				// A SplitPipelineItem may feed several sinks. Any other faucet is limited to one
+				// A split item or split template may feed several sinks. Any other faucet is limited to one
 				// connected output.
-				if (!(faucet instanceof SplitPipelineItem)) {
+				if (!(faucet instanceof ISplitPipelineItem)) {
 					if (faucet.getSinkConnection() != null && faucet.getSinkConnection().isConnected()) {
 						return null;
 					}
@@ -196,7 +196,7 @@ public abstract class SplitProcessStepEditPart extends AbstractGraphicalEditPart
 
 				IFaucet faucet = (IFaucet) newSource;
 				// Same single-output rule as when creating a connection.
-				if (!(faucet instanceof SplitPipelineItem)) {
+				if (!(faucet instanceof ISplitPipelineItem)) {
 					if (faucet.getSinkConnection() != null && faucet.getSinkConnection().isConnected()) {
 						return null;
 					}
@@ -374,11 +374,12 @@ public abstract class SplitProcessStepEditPart extends AbstractGraphicalEditPart
 
 		// Split items have many outgoing connections, so adding or removing one redraws all of
 		// them.
-		if ("SplitPipelineItem.SinkAdded".equals(prop) || "SplitPipelineItem.SinkRemoved".equals(prop)) {
+		if ("SplitPipelineItem.SinkAdded".equals(prop) || "SplitPipelineItem.SinkRemoved".equals(prop)
+				|| "SplitTemplate.SinkAdded".equals(prop) || "SplitTemplate.SinkRemoved".equals(prop)) {
 			refreshSourceConnections();
 		}
 
-		if ("SplitPipelineItem.Faucet".equals(prop)) {
+		if ("SplitPipelineItem.Faucet".equals(prop) || "SplitTemplate.Faucet".equals(prop)) {
 			refreshTargetConnections();
 		}
 

@@ -8,7 +8,7 @@ import com.selmevia.dist.proc.designer.model.ValidationError;
 import com.selmevia.dist.proc.designer.properties.FileChooserPropertyDescriptor;
 import com.selmevia.dist.proc.designer.utils.NullOutputStream;
 import com.selmevia.dist.proc.designer.utils.NullResultSet;
-import com.selmevia.dist.proc.model.ISinkTemplate;
+import com.selmevia.dist.proc.model.ISink;
 
 import java.io.FileReader;
 import java.text.MessageFormat;
@@ -180,15 +180,15 @@ public class ResultSetToStreamPipelineItem extends PipelineItem {
 	}
 
 	/**
-	 * The sink is set up first so its template exists. Unlike the demux item, the template only
-	 * goes to hookupSink.
+	 * The sink is set up first so its execution representation exists. Unlike the demux item,
+	 * it only goes to hookupSink.
 	 */
 	public void setUpExecution() {
 		final ModelElement sinkElement = (ModelElement) getSinkConnection().getSink();
 		sinkElement.setUpExecution();
-		final ISinkTemplate template = (ISinkTemplate) sinkElement.getExecutionRepresentation();
+		final ISink sink = (ISink) sinkElement.getExecutionRepresentation();
 		this.representation = new com.selmevia.dist.proc.pipeline.script.ResultSetToStreamPipelineItem(UUID.randomUUID().toString(), this.scriptEngineName, this.script);
-		this.representation.hookupSink(template);
+		this.representation.hookupSink(sink);
 	}
 	
 	public Object getExecutionRepresentation() {

@@ -3,6 +3,7 @@ package com.selmevia.dist.proc.designer.model.pipeline;
 import com.selmevia.dist.proc.designer.Messages;
 import com.selmevia.dist.proc.designer.model.Connection;
 import com.selmevia.dist.proc.designer.model.ContentType;
+import com.selmevia.dist.proc.designer.model.IDemuxFaucet;
 import com.selmevia.dist.proc.designer.model.ModelElement;
 import com.selmevia.dist.proc.designer.model.PipelineItem;
 import com.selmevia.dist.proc.designer.model.ValidationError;
@@ -26,7 +27,7 @@ import org.eclipse.ui.views.properties.TextPropertyDescriptor;
  * XPath demux XMLFilter.
  *
  */
-public class XMLXPathDemuxPipelineItem extends PipelineItem {
+public class XMLXPathDemuxPipelineItem extends PipelineItem implements IDemuxFaucet {
     public static final String TAG_XPATH = "xpath"; //$NON-NLS-1$
 
     private static IPropertyDescriptor[] descriptors = new IPropertyDescriptor[] { new TextPropertyDescriptor(

@@ -6,7 +6,7 @@ import com.selmevia.dist.proc.designer.model.ModelElement;
 import com.selmevia.dist.proc.designer.model.SplitTemplate;
 import com.selmevia.dist.proc.designer.model.ValidationError;
 import com.selmevia.dist.proc.model.ISink;
-import com.selmevia.dist.proc.pipeline.SplitStreamPipelineItemTemplate;
+import com.selmevia.dist.proc.pipeline.SplitReaderPipelineItemTemplate;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class SplitReaderTemplate extends SplitTemplate {
 
-   protected SplitStreamPipelineItemTemplate representation;
+   protected SplitReaderPipelineItemTemplate representation;
    
    @Override
    public ModelElement deepCopy() {
@@ -63,7 +63,7 @@ public class SplitReaderTemplate extends SplitTemplate {
       // Sized by getSinkConnectionsSize(). Indexes are assigned 0, 1, 2 and so on in the iteration
       // order of sinkConnections, so that order decides which slot each sink gets. Unlike
       // deepCopy, every connection here must have a sink.
-      this.representation = new SplitStreamPipelineItemTemplate(this.getSinkConnectionsSize());
+      this.representation = new SplitReaderPipelineItemTemplate(this.getSinkConnectionsSize());
       int index = 0;
       for (Connection connection : sinkConnections) {
          ModelElement sink = (ModelElement) connection.getSink();

@@ -1,0 +1,51 @@
+package com.selmevia.dist.proc.pipeline.script;
+
+import com.selmevia.dist.proc.model.ISinkTemplate;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.xml.sax.ContentHandler;
+
+/**
+ * The {@link com.selmevia.dist.proc.pipeline.LineBasedReaderToXMLDemuxPipelineItem}
+ * that runs the script's transformLine(line, contentHandler) and shouldChangePipeline().
+ */
+public class LineBasedReaderToXMLDemuxPipelineItem
+		extends com.selmevia.dist.proc.pipeline.LineBasedReaderToXMLDemuxPipelineItem {
+
+	protected Script script;
+
+	public LineBasedReaderToXMLDemuxPipelineItem() {
+	}
+
+	public LineBasedReaderToXMLDemuxPipelineItem(String id, ISinkTemplate pipelineTemplate, String engineName,
+			String scriptPath) {
+		super(id, pipelineTemplate);
+		script = new Script(engineName, scriptPath);
+	}
+
+	@Override
+	public void transformLine(String line, ContentHandler contentHandler) {
+		script.call("transformLine", line, contentHandler);
+	}
+
+	@Override
+	public boolean shouldChangePipeline() {
+		return Script.isTrue(script.call("shouldChangePipeline"));
+	}
+
+	@Override
+	public void writeTo(DataOutputStream out) throws IOException {
+		super.writeTo(out);
+		script.writeTo(out);
+	}
+
+	@Override
+	public void readFrom(DataInputStream in) throws IOException, IllegalAccessException,
+			InstantiationException {
+		super.readFrom(in);
+		script = Script.readFrom(in);
+	}
+}

@@ -1,0 +1,43 @@
+package com.selmevia.dist.proc.pipeline.script;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.sql.ResultSet;
+
+/**
+ * The {@link com.selmevia.dist.proc.pipeline.ResultSetToStreamPipelineItem}
+ * that runs the script's transformRow(resultSet, stream).
+ */
+public class ResultSetToStreamPipelineItem
+		extends com.selmevia.dist.proc.pipeline.ResultSetToStreamPipelineItem {
+
+	protected Script script;
+
+	public ResultSetToStreamPipelineItem() {
+	}
+
+	public ResultSetToStreamPipelineItem(String id, String engineName, String scriptPath) {
+		super(id);
+		script = new Script(engineName, scriptPath);
+	}
+
+	@Override
+	public void transformRow(ResultSet resultSet, OutputStream stream) {
+		script.call("transformRow", resultSet, stream);
+	}
+
+	@Override
+	public void writeTo(DataOutputStream out) throws IOException {
+		super.writeTo(out);
+		script.writeTo(out);
+	}
+
+	@Override
+	public void readFrom(DataInputStream in) throws IOException, IllegalAccessException,
+			InstantiationException {
+		super.readFrom(in);
+		script = Script.readFrom(in);
+	}
+}

@@ -1,0 +1,43 @@
+package com.selmevia.dist.proc.pipeline.script;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.xml.sax.ContentHandler;
+
+/**
+ * The {@link com.selmevia.dist.proc.pipeline.StreamToXMLPipelineItem}
+ * that runs the script's transformBuffer(buffer, start, end, contentHandler).
+ */
+public class StreamToXMLPipelineItem
+		extends com.selmevia.dist.proc.pipeline.StreamToXMLPipelineItem {
+
+	protected Script script;
+
+	public StreamToXMLPipelineItem() {
+	}
+
+	public StreamToXMLPipelineItem(String id, String engineName, String scriptPath) {
+		super(id);
+		script = new Script(engineName, scriptPath);
+	}
+
+	@Override
+	public void transformBuffer(byte[] buffer, int start, int end, ContentHandler contentHandler) {
+		script.call("transformBuffer", buffer, start, end, contentHandler);
+	}
+
+	@Override
+	public void writeTo(DataOutputStream out) throws IOException {
+		super.writeTo(out);
+		script.writeTo(out);
+	}
+
+	@Override
+	public void readFrom(DataInputStream in) throws IOException, IllegalAccessException,
+			InstantiationException {
+		super.readFrom(in);
+		script = Script.readFrom(in);
+	}
+}
