@@ -35,9 +35,14 @@ public class Connection extends ModelElement {
 	}
 
 	/**
-	 * Both endpoints must be set; they are cleared through the fields before those are nulled.
+	 * Both endpoints must be set; they are cleared through the fields before those are nulled. A
+	 * split faucet drops this connection (or its own SplitConnection with the same ends) from its list.
 	 */
 	public void disconnect() {
+		if (faucet instanceof SplitPipelineItem)
+			((SplitPipelineItem) faucet).removeSinkConnection(this);
+		if (faucet instanceof SplitTemplate)
+			((SplitTemplate) faucet).removeSinkConnection(this);
 		faucet.setSinkConnection(null);
 		sink.setFaucetConnection(null);
 		faucet = null;

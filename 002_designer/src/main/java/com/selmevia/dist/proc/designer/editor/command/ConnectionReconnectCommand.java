@@ -143,6 +143,8 @@ public class ConnectionReconnectCommand extends Command {
 
 	@Override
 	public void execute() {
+		// The moved end's old step lets go of the connection first.
+		connection.disconnect();
 		if (newSource != null) {
 			connection.connect(newSource, oldTarget);
 		} else if (newTarget != null) {
@@ -191,6 +193,7 @@ public class ConnectionReconnectCommand extends Command {
 	@Override
 	public void undo() {
 		// Restores both original endpoints on the same Connection object, whichever end was moved.
+		connection.disconnect();
 		connection.connect(oldSource, oldTarget);
 	}
 

@@ -83,8 +83,8 @@ public class ProcessStepDeleteCommand extends Command {
 		wasRemoved = parent.removeChild(child);
 		if (wasRemoved) {
 			if (childFaucet != null) {
-				// Clears the upstream side of the incoming link.
-				childFaucet.setSinkConnection(null);
+				// Clears both sides of the incoming link, and a split faucet's list entry for it.
+				((ISink) child).getFaucetConnection().disconnect();
 			}
 			// Disconnect from all outgoing connections
 			if(child instanceof SplitPipelineItem) {
