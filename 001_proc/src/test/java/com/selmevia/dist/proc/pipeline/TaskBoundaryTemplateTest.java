@@ -47,13 +47,16 @@ public class TaskBoundaryTemplateTest {
 
 	@BeforeClass
 	public static void startClusterNode() throws Exception {
+		// Logging on, so that the node's log tells when it has joined (its first view).
+		File config = nodeDir.newFile("log4j.properties");
+		Files.write(config.toPath(), ("log4j.rootLogger=WARN, A\nlog4j.logger." + ClusterNode.class.getName() + "=INFO\n"
+				+ "log4j.appender.A=org.apache.log4j.ConsoleAppender\nlog4j.appender.A.layout=org.apache.log4j.SimpleLayout\n").getBytes());
 		File log = nodeDir.newFile("node.log");
 		node = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Djgroups.bind_addr=127.0.0.1", "-Djava.net.preferIPv4Stack=true",
+				"-Djgroups.bind_addr=127.0.0.1", "-Djava.net.preferIPv4Stack=true", "-Dlog4j.configuration=" + config.toURI(),
 				"-cp", System.getProperty("java.class.path"), ClusterNode.class.getName())
 				.directory(nodeDir.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
-		// JGroups prints the member's address once it has joined.
-		for (int i = 0; i < 300 && !new String(Files.readAllBytes(log.toPath())).contains("GMS: address="); i++) {
+		for (int i = 0; i < 300 && !new String(Files.readAllBytes(log.toPath())).contains("Cluster view has changed"); i++) {
 			assertTrue("ClusterNode ended", node.isAlive());
 			Thread.sleep(100);
 		}

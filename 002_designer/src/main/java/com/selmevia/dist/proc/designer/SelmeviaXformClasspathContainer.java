@@ -24,17 +24,28 @@ public class SelmeviaXformClasspathContainer implements IClasspathContainer {
 	private final IClasspathEntry[] entries;
 
 	public SelmeviaXformClasspathContainer(File libraryFolder) {
-		List<IClasspathEntry> jars = new ArrayList<IClasspathEntry>();
+		List<File> jars = jars(libraryFolder);
+		entries = new IClasspathEntry[jars.size()];
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = JavaCore.newLibraryEntry(new Path(jars.get(i).getAbsolutePath()), null, null);
+		}
+	}
+
+	/**
+	 * The .jar files of the folder, by name: what the container's entries point at.
+	 */
+	static List<File> jars(File libraryFolder) {
+		List<File> jars = new ArrayList<File>();
 		File[] files = libraryFolder.listFiles();
 		if (files != null) {
 			Arrays.sort(files);
 			for (File file : files) {
 				if (file.isFile() && file.getName().endsWith(".jar")) {
-					jars.add(JavaCore.newLibraryEntry(new Path(file.getAbsolutePath()), null, null));
+					jars.add(file);
 				}
 			}
 		}
-		entries = jars.toArray(new IClasspathEntry[jars.size()]);
+		return jars;
 	}
 
 	/**

@@ -24,6 +24,8 @@ import org.eclipse.gef.dnd.TemplateTransferDragSourceListener;
 import org.eclipse.gef.dnd.TemplateTransferDropTargetListener;
 import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.palette.PaletteRoot;
+import org.eclipse.gef.requests.CreationFactory;
+import org.eclipse.gef.requests.SimpleFactory;
 import org.eclipse.gef.ui.palette.PaletteViewer;
 import org.eclipse.gef.ui.palette.PaletteViewerProvider;
 import org.eclipse.gef.ui.parts.ContentOutlinePage;
@@ -104,7 +106,13 @@ public class ProcessEditor extends GraphicalEditorWithFlyoutPalette {
 	protected void initializeGraphicalViewer() {
 		GraphicalViewer viewer = getGraphicalViewer();
 		viewer.setContents(process);
-		viewer.addDropTargetListener(new TemplateTransferDropTargetListener(viewer));
+		viewer.addDropTargetListener(new TemplateTransferDropTargetListener(viewer) {
+			@Override
+			protected CreationFactory getFactory(Object template) {
+				// The palette's entries carry their model class as the template.
+				return new SimpleFactory((Class) template);
+			}
+		});
 	}
 
 	@Override

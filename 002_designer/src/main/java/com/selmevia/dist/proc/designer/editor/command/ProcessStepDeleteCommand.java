@@ -93,6 +93,9 @@ public class ProcessStepDeleteCommand extends Command {
 			if(child instanceof SplitTemplate) {
 				((SplitTemplate) child).removeAllSinks();
 			}
+			// The removed step drops its own outgoing connection too (a split's list is cleared above).
+			if (child instanceof IFaucet)
+				((IFaucet) child).setSinkConnection(null);
 			// Each downstream sink drops its faucet connection, which detaches the removed step
 			// from both directions.
 			for(ISink childSink : childSinks) {
