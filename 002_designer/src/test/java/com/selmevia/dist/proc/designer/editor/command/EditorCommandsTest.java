@@ -207,6 +207,7 @@ public class EditorCommandsTest {
 		assertNotNull(part(item));
 		assertSame(item, faucet.getSinkConnection().getSink());
 		assertSame(sink, item.getSinkConnection().getSink());
+		assertSame(item.getSinkConnection(), sink.getFaucetConnection());
 		loaded = reload(process);
 		IdentityStreamPipelineItem loadedItem = find(loaded, IdentityStreamPipelineItem.class);
 		assertSame(loadedItem, find(loaded, StreamFaucet.class).getSinkConnection().getSink());
