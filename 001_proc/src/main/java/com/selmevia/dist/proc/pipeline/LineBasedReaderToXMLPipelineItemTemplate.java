@@ -169,8 +169,11 @@ public abstract class LineBasedReaderToXMLPipelineItemTemplate
 		// pipeline item registers this template as its source.
 		if (this.sink instanceof IPipelineItem)
 			((IPipelineItem)this.sink).handleMuxSwitch();
-		else 
+		else {
+			// Takes the demux's reader of this section now: the sink reads it later, after the switch.
+			this.getSource(ContentType.XML);
 			this.sink.registerSource(this);
+		}
 	}
 	
 	/**

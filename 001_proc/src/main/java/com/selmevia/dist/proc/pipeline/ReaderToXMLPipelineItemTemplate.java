@@ -162,6 +162,8 @@ public abstract class ReaderToXMLPipelineItemTemplate extends ReaderToXMLPipelin
         if (this.sink instanceof IPipelineItem) {
             ((IPipelineItem) this.sink).handleMuxSwitch();
         } else {
+            // Takes the demux's reader of this section now: the sink reads it later, after the switch.
+            this.getSource(ContentType.XML);
             this.sink.registerSource(this);
         }
     }

@@ -136,6 +136,8 @@ public abstract class StreamToXMLPipelineItemTemplate extends StreamToXMLPipelin
         }
         else
         {
+            // Takes the demux's stream of this section now: the sink reads it later, after the switch.
+            this.getSource(ContentType.XML);
             this.sink.registerSource(this);
         }
     }
