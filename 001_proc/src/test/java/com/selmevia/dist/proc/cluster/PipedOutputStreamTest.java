@@ -17,7 +17,7 @@ public class PipedOutputStreamTest {
 	public void connectReadsTheDetailsTheInputEndSends() throws Exception {
 		PipedOutputStream out = new PipedOutputStream();
 		PipedInputStream in = new PipedInputStream(InetAddress.getByAddress(out.getServerHostIP()), out.getServerPort());
-		byte[] host = { (byte) 192, (byte) 168, (byte) 200, 7 };
+		byte[] host = { 127, (byte) 200, (byte) 129, 7 };
 		in.communicateOtherEndDetails(host, 40123);
 		out.connect();
 
