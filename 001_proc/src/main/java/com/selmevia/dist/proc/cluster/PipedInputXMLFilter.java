@@ -83,10 +83,10 @@ public class PipedInputXMLFilter extends XMLFilterImpl implements IPipedInput {
 	}
 
 	/**
-	 * Closing a socket's output stream closes the socket itself, so no more input can be read
-	 * either.
+	 * Closes the socket, so no more input can be read either. The parser has closed it already
+	 * when it read the document to its end; closing it again does nothing.
 	 */
 	public void close() throws IOException {
-		socket.getOutputStream().close();
+		socket.close();
 	}
 }

@@ -176,10 +176,13 @@ public class ReaderFaucet implements IFaucet {
         // Based on the type close the stream/reader
         switch (type) {
         // Only File mode closes, because only then did this faucet open the reader. A Reader
-        // passed in stays the caller's to close.
+        // passed in stays the caller's to close. It is null-checked because getSource may have
+        // failed or never run.
         case File:
             try {
-                reader.close();
+                if (reader != null) {
+                    reader.close();
+                }
             } catch (IOException e) {
                 throw new XformationException("Unable to close input stream", e);
             }

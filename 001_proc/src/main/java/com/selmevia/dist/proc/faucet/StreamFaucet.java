@@ -155,10 +155,13 @@ public class StreamFaucet implements IFaucet {
     public void dispose() {
         // Based on the type close the stream/reader
         switch (type) {
-        // Only File mode closes, because only then did this faucet open the stream.
+        // Only File mode closes, because only then did this faucet open the stream. It is
+        // null-checked because getSource may have failed or never run.
         case File:
             try {
-                inputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             } catch (IOException e) {
                 throw new XformationException("Unable to close input stream", e);
             }

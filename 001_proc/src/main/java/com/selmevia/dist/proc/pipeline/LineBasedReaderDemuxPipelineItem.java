@@ -9,6 +9,7 @@ import com.selmevia.dist.proc.model.XformationException;
 import com.selmevia.dist.proc.util.ExecutorsHelper;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.Reader;
 
 import org.apache.log4j.Logger;
@@ -89,7 +90,15 @@ public abstract class LineBasedReaderDemuxPipelineItem
             @Override
             public void run() {
                 String line;
-                try {
+                // The last section's pipe is closed and the mux ended however this thread ends, so
+                // the sinks always read an end.
+                try (Closeable end = () -> {
+                    writer.close();
+                    // endMux() goes to the caller only after the last writer is closed.
+                    if (fPreviousSink instanceof IPipelineItem) {
+                        ((IPipelineItem) fPreviousSink).endMux();
+                    }
+                }) {
                     if (logger.isTraceEnabled())
                         logger.trace("Using reader " + bufferedReader + " for line based demux reader");
                     // readLine() strips line terminators, so a written line has one only if
@@ -115,12 +124,6 @@ public abstract class LineBasedReaderDemuxPipelineItem
                     }
                     // When the loop ends, line is null, so transformLine() must accept null here.
                     writer.write(transformLine(line));
-                    writer.close();
-
-                    // endMux() goes to the caller only after the last writer is closed.
-                    if (fPreviousSink instanceof IPipelineItem) {
-                        ((IPipelineItem) fPreviousSink).endMux();
-                    }
                     logger.debug("Executable for the line reader pipeline will now exit.");
 
                 } catch (Throwable t) {

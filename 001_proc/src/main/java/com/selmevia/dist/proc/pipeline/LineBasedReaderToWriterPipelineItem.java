@@ -9,6 +9,7 @@ import com.selmevia.dist.proc.util.ExecutorsHelper;
 
 import java.io.BufferedReader;
 import java.io.Reader;
+import java.io.Writer;
 
 import org.apache.log4j.Logger;
 
@@ -77,7 +78,8 @@ public abstract class LineBasedReaderToWriterPipelineItem extends ReaderToWriter
 			@Override
 			public void run() {
 				String line;
-				try {
+				// The pipe is closed however this thread ends, so the sink always reads an end.
+				try (Writer output = writer) {
 					if (logger.isTraceEnabled())
 						logger.trace("Using reader " + bufferedReader + " for line based reader");
 					while ((line = bufferedReader.readLine()) != null) {

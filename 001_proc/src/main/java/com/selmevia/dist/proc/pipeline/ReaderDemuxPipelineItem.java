@@ -13,6 +13,7 @@ import com.selmevia.dist.proc.model.ISplitPipelineItem;
 import com.selmevia.dist.proc.model.XformationException;
 import com.selmevia.dist.proc.util.ExecutorsHelper;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -426,7 +427,14 @@ public abstract class ReaderDemuxPipelineItem implements ISimplePipelineItem, ID
 		final ISink fPreviousSink = previousSink;
 		ExecutorsHelper.getInstance().executeInProc(new Runnable() {
 			public void run() {
-				try {
+				// The last section's pipe is closed and the mux ended however this thread ends, so
+				// the sinks always read an end.
+				try (Closeable end = () -> {
+					writer.close();
+					if (fPreviousSink instanceof IPipelineItem) {
+						((IPipelineItem)fPreviousSink).endMux();
+					}
+				}) {
 					char[] buffer = new char[8192];
 					char[] transformation;
 					int count;
@@ -460,10 +468,6 @@ public abstract class ReaderDemuxPipelineItem implements ISimplePipelineItem, ID
 						logger.trace("Writing final '" + new String(transformation) + "' to writer " + writer);
 					}
 					writer.write(transformation, 0, transformation.length);
-					writer.close();
-					if (fPreviousSink instanceof IPipelineItem) {
-						((IPipelineItem)fPreviousSink).endMux();
-					}
 					logger.debug("Executable for the reader demux pipeline will now exit.");
 				} catch (Throwable t) {
 					logger.error("Error while running pipeline", t);

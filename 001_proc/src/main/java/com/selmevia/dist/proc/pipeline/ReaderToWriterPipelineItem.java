@@ -377,7 +377,8 @@ public abstract class ReaderToWriterPipelineItem implements ISimplePipelineItem 
 
 				int readInput;
 
-				try {
+				// The pipe is closed however this thread ends, so the sink always reads an end.
+				try (PipedWriter output = ReaderToWriterPipelineItem.this.writer) {
 
 					final char[] buffer = new char[8192];
 

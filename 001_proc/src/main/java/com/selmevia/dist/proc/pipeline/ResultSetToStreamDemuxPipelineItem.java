@@ -13,6 +13,7 @@ import com.selmevia.dist.proc.model.ISplitPipelineItem;
 import com.selmevia.dist.proc.model.XformationException;
 import com.selmevia.dist.proc.util.ExecutorsHelper;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -363,7 +364,16 @@ public abstract class ResultSetToStreamDemuxPipelineItem implements ISimplePipel
         ExecutorsHelper.getInstance().executeInProc(new Runnable() {
             @Override
             public void run() {
-                try {
+                // The last section's pipe is closed and the mux ended however this thread ends, so
+                // the sinks always read an end.
+                try (Closeable end = () -> {
+                    ResultSetToStreamDemuxPipelineItem.this.outputStream.close();
+                    // Only the last sink is told the mux has ended, and only when the caller is
+                    // itself a pipeline item.
+                    if (fPreviousSink instanceof IPipelineItem) {
+                        ((IPipelineItem) ResultSetToStreamDemuxPipelineItem.this.sink.get()).endMux();
+                    }
+                }) {
                     // The first row reuses the pipeline made above. Each later row closes the
                     // previous pipe, which gives its reader end-of-stream, and then switches. For
                     // 3 rows that is 1 pipeline before the loop plus 2 switches. An empty result
@@ -377,15 +387,6 @@ public abstract class ResultSetToStreamDemuxPipelineItem implements ISimplePipel
                         }
                         transformRow(resultSet, ResultSetToStreamDemuxPipelineItem.this.outputStream);
                         firstTime = false;
-                    }
-
-                    /* NOTE: close the last output stream */
-                    ResultSetToStreamDemuxPipelineItem.this.outputStream.close();
-
-                    // Only the last sink is told the mux has ended, and only when the caller is
-                    // itself a pipeline item.
-                    if (fPreviousSink instanceof IPipelineItem) {
-                        ((IPipelineItem) ResultSetToStreamDemuxPipelineItem.this.sink.get()).endMux();
                     }
 
                     logger.debug("Executable for the stream demux pipeline will now exit.");

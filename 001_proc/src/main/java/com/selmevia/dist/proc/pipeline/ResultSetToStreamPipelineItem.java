@@ -281,7 +281,8 @@ public abstract class ResultSetToStreamPipelineItem implements ISimplePipelineIt
         ExecutorsHelper.getInstance().executeInProc(new Runnable() {
             @Override
             public void run() {
-                try {
+                // The pipe is closed however this thread ends, so the sink always reads an end.
+                try (PipedOutputStream output = ResultSetToStreamPipelineItem.this.outputStream) {
                     while (resultSet.next()) {
                         transformRow(resultSet, ResultSetToStreamPipelineItem.this.outputStream);
                     }

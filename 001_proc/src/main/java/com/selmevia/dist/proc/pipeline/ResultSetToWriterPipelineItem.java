@@ -411,7 +411,8 @@ public abstract class ResultSetToWriterPipelineItem implements
 		ExecutorsHelper.getInstance().executeInProc(new Runnable() {
 			@Override
 			public void run() {
-				try {
+				// The pipe is closed however this thread ends, so the sink always reads an end.
+				try (PipedWriter output = writer) {
 					while (resultSet.next()) {
 						transformRow(resultSet, writer);
 					}

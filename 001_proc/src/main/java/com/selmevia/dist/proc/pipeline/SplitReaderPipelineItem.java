@@ -13,6 +13,7 @@ import com.selmevia.dist.proc.model.ISplitPipelineItem;
 import com.selmevia.dist.proc.model.XformationException;
 import com.selmevia.dist.proc.util.ExecutorsHelper;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -321,7 +322,11 @@ public class SplitReaderPipelineItem implements ISplitPipelineItem {
 		ExecutorsHelper.getInstance().executeInProc(new Runnable() {
 			@Override
 			public void run() {
-				try {
+				// The pipes are closed however this thread ends, so the sinks always read an end.
+				try (Closeable outputs = () -> {
+					for (Writer output : writers)
+						output.close();
+				}) {
 					char[] buffer = new char[8192];
 					int count;
 

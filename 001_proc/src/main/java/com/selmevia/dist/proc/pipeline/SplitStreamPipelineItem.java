@@ -14,6 +14,7 @@ import com.selmevia.dist.proc.model.XformationException;
 import com.selmevia.dist.proc.util.ByteArrayUtil;
 import com.selmevia.dist.proc.util.ExecutorsHelper;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -331,7 +332,11 @@ public class SplitStreamPipelineItem implements ISplitPipelineItem {
         ExecutorsHelper.getInstance().executeInProc(new Runnable() {
             @Override
             public void run() {
-                try {
+                // The pipes are closed however this thread ends, so the sinks always read an end.
+                try (Closeable outputs = () -> {
+                    for (OutputStream output : outputStreams)
+                        output.close();
+                }) {
                     // Each chunk of up to 8192 bytes goes to every output, in list order, before
                     // the next read. For example, a 20000-byte input may arrive as chunks of 8192,
                     // 8192 and 3616 bytes.

@@ -14,6 +14,7 @@ import com.selmevia.dist.proc.model.XformationException;
 import com.selmevia.dist.proc.util.ByteArrayUtil;
 import com.selmevia.dist.proc.util.ExecutorsHelper;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -450,7 +451,14 @@ public abstract class StreamDemuxPipelineItem implements ISimplePipelineItem, ID
     final ISink fPreviousSink = previousSink;
     ExecutorsHelper.getInstance().executeInProc(new Runnable() {
       public void run() {
-        try {
+        // The last section's pipe is closed and the mux ended however this thread ends, so
+        // the sinks always read an end.
+        try (Closeable end = () -> {
+          outputStream.close();
+          if (fPreviousSink instanceof IPipelineItem) {
+            ((IPipelineItem)sink.get()).endMux();
+          }
+        }) {
           // Input is read in chunks of at most 8192 bytes. A switch point may fall anywhere inside
           // a chunk.
           byte[] buffer = new byte[8192];
@@ -500,10 +508,6 @@ public abstract class StreamDemuxPipelineItem implements ISimplePipelineItem, ID
             logger.trace("Writing final '" + transformedInput + "' to output stream " + outputStream);
           }
           outputStream.write(transformation, 0, transformation.length);
-          outputStream.close();
-          if (fPreviousSink instanceof IPipelineItem) {
-            ((IPipelineItem)sink.get()).endMux();
-          }
           logger.debug("Executable for the stream demux pipeline will now exit.");
         } catch (Throwable t) {
           logger.error("Error while running pipeline", t);

@@ -384,7 +384,8 @@ public abstract class StreamToStreamPipelineItem implements ISimplePipelineItem 
 				int readInput;
 				String readInputStr;
 
-				try {
+				// The pipe is closed however this thread ends, so the sink always reads an end.
+				try (PipedOutputStream output = StreamToStreamPipelineItem.this.outputStream) {
 
 					final byte[] buffer = new byte[8192];
 

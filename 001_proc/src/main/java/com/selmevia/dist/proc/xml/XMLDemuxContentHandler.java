@@ -27,8 +27,8 @@ public class XMLDemuxContentHandler implements ContentHandler {
    private static final Logger logger = Logger.getLogger(XMLDemuxContentHandler.class);
 
    /**
-    * Holds at most 100 finished documents. addLast throws IllegalStateException when the deque is
-    * full instead of waiting.
+    * Holds at most 100 finished documents. When it is full, the demux waits in switchEventList
+    * until the next one is taken.
     */
    protected BlockingDeque<LinkedList<SAXEvent>> deque;
 
@@ -66,7 +66,11 @@ public class XMLDemuxContentHandler implements ContentHandler {
       // the exception leaves the partial list in place.
       if (eventList.getLast() instanceof EndDocumentEvent
             && eventList.getFirst() instanceof StartDocumentEvent) {
-         deque.addLast(eventList);
+         try {
+            deque.putLast(eventList);
+         } catch (InterruptedException e) {
+            throw new XformationException("Interrupted while queueing a document", e);
+         }
          eventList = new LinkedList<SAXEvent>();
       } else {
          throw new XformationException(

@@ -1,6 +1,8 @@
 package com.selmevia.dist.proc.pipeline;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.selmevia.dist.proc.ProcessStreams;
 import com.selmevia.dist.proc.faucet.StreamFaucet;
@@ -61,5 +63,19 @@ public class StreamPipelineTest {
 		byte[] expected = Files.readAllBytes(in.toPath());
 		assertArrayEquals(log, expected, Files.readAllBytes(a.toPath()));
 		assertArrayEquals(log, expected, Files.readAllBytes(b.toPath()));
+	}
+
+	@Test
+	public void missingInputFileIsShownAndTheRunEnds() throws Exception {
+		IdentityStreamToStreamPipelineItem item = new IdentityStreamToStreamPipelineItem("identity");
+		item.hookupSink(new StreamSink("out", new File(dir.getRoot(), "out.bin").getPath()));
+		StreamFaucet faucet = new StreamFaucet("in", new File(dir.getRoot(), "missing.bin").getPath());
+		faucet.hookupSink(item);
+
+		String log = ProcessStreams.run(dir.getRoot(), faucet);
+
+		assertTrue(log, log.contains("Unable to create input stream"));
+		assertTrue(log, log.contains("FileNotFoundException"));
+		assertFalse(log, log.contains("NullPointerException"));
 	}
 }

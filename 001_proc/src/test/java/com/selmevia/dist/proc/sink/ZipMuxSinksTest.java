@@ -144,6 +144,28 @@ public class ZipMuxSinksTest {
 				DECLARATION + "<root fragment=\"4\" continued=\"true\"/>"), texts(zip, StandardCharsets.UTF_8));
 	}
 
+	/** More sections than the demux queues (100) before the sink takes them. */
+	@Test
+	public void xpathDemuxOfManyRecordsGivesAnEntryEach() throws Exception {
+		String zip = new File(folder.getRoot(), "out.zip").getPath();
+		StringBuilder orders = new StringBuilder("<orders>");
+		for (int i = 1; i <= 300; i++) {
+			orders.append("<order>").append(i).append("</order>");
+		}
+		XMLFilterPipelineItemTemplate template = new XMLFilterPipelineItemTemplate(file("identity.xsl", IDENTITY_XSL, StandardCharsets.UTF_8));
+		template.hookupSink(new XMLZipMuxSink("zip", zip));
+		XMLFilterDemuxPipelineItem demux = new XMLFilterDemuxPipelineItem("demux", new XPathXMLMuxFilter("/orders/order"), template);
+		demux.hookupSink(template);
+		XMLFaucet faucet = new XMLFaucet("in", file("in.xml", orders.append("</orders>").toString(), StandardCharsets.UTF_8));
+		faucet.hookupSink(demux);
+
+		String log = ProcessStreams.run(folder.getRoot(), faucet);
+
+		List<String> texts = texts(zip, StandardCharsets.UTF_8);
+		assertEquals(log, 301, texts.size());
+		assertTrue(texts.get(299), texts.get(299).contains("<order>300</order>"));
+	}
+
 	@Test
 	public void fopZipMuxSinkRendersEachFragmentToADocumentOfItsOwn() throws Exception {
 		String zip = new File(folder.getRoot(), "out.zip").getPath();

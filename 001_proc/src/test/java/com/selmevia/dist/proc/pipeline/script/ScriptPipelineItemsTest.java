@@ -2,14 +2,13 @@ package com.selmevia.dist.proc.pipeline.script;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.selmevia.dist.proc.ProcessStreams;
 import com.selmevia.dist.proc.faucet.ReaderFaucet;
 import com.selmevia.dist.proc.faucet.ResultSetFaucet;
 import com.selmevia.dist.proc.faucet.StreamFaucet;
-import com.selmevia.dist.proc.model.XformationException;
 import com.selmevia.dist.proc.pipeline.IdentityReaderToWriterPipelineItemTemplate;
+import com.selmevia.dist.proc.pipeline.IdentityStreamToStreamPipelineItemTemplate;
 import com.selmevia.dist.proc.sink.StreamMuxSink;
 import com.selmevia.dist.proc.sink.StreamSink;
 import com.selmevia.dist.proc.sink.WriterSink;
@@ -210,15 +209,30 @@ public class ScriptPipelineItemsTest {
 		assertEquals("AB#CD#EF#", read(out("out.txt")));
 	}
 
+	/**
+	 * A script item or demux whose function is missing or throws ends its output: the run shows
+	 * why and ends.
+	 */
 	@Test
-	public void scriptWithoutTheFunctionNamesIt() throws Exception {
+	public void failingScriptsAreShownAndTheRunEnds() throws Exception {
 		String script = file("empty.js", "function somethingElse(line) { return line; }\n");
+		ReaderFaucet faucet = new ReaderFaucet("in", file("in.txt", "a\nb\n"), "UTF-8");
 		LineBasedReaderToWriterPipelineItem item = new LineBasedReaderToWriterPipelineItem("lines", ENGINE, script);
-		try {
-			item.transformLine("x");
-			fail();
-		} catch (XformationException e) {
-			assertEquals("Script '" + script + "' has no function transformLine", e.getMessage());
-		}
+		faucet.hookupSink(item);
+		item.hookupSink(new WriterSink("out", out("out.txt"), "UTF-8"));
+
+		String log = ProcessStreams.run(folder.getRoot(), faucet);
+		assertTrue(log, log.contains("Script '" + script + "' has no function transformLine"));
+
+		String throwing = file("throwing.js", "function transformBuffer(buf, offset, length) { throw 'boom'; }\n");
+		StreamFaucet bytes = new StreamFaucet("in", file("in.bin", "ab|cd"));
+		IdentityStreamToStreamPipelineItemTemplate template = new IdentityStreamToStreamPipelineItemTemplate();
+		StreamDemuxPipelineItem demux = new StreamDemuxPipelineItem("demux", template, ENGINE, throwing);
+		bytes.hookupSink(demux);
+		demux.hookupSink(template);
+		template.hookupSink(new StreamMuxSink("out", out("out.bin")));
+
+		log = ProcessStreams.run(folder.getRoot(), bytes);
+		assertTrue(log, log.contains("Function transformBuffer of script '" + throwing + "' failed"));
 	}
 }
