@@ -91,7 +91,6 @@ public abstract class LineBasedReaderToWriterPipelineItem extends ReaderToWriter
 					}
 					// When the loop ends, line is null, so transformLine() must accept null here.
 					writer.write(transformLine(line));
-					writer.close();
 
 					logger.debug("Executable for the line reader pipeline will now exit.");
 

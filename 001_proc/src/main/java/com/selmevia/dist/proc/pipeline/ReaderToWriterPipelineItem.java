@@ -411,8 +411,6 @@ public abstract class ReaderToWriterPipelineItem implements ISimplePipelineItem 
 
 					ReaderToWriterPipelineItem.this.writer.write(transformation, 0, transformation.length);
 
-					ReaderToWriterPipelineItem.this.writer.close();
-
 					logger.debug("Executable for the char stream pipeline will now exit.");
 
 				} catch (final Throwable t) {

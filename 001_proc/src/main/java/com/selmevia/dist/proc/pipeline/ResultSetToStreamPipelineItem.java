@@ -282,14 +282,11 @@ public abstract class ResultSetToStreamPipelineItem implements ISimplePipelineIt
             @Override
             public void run() {
                 // The pipe is closed however this thread ends, so the sink always reads an end.
+                // With an empty result set the reader sees an empty stream.
                 try (PipedOutputStream output = ResultSetToStreamPipelineItem.this.outputStream) {
                     while (resultSet.next()) {
                         transformRow(resultSet, ResultSetToStreamPipelineItem.this.outputStream);
                     }
-
-                    // Closing gives the reader end-of-stream. With an empty result set the reader
-                    // sees an empty stream.
-                    ResultSetToStreamPipelineItem.this.outputStream.close();
                     logger.debug("Executable for the stream pipeline will now exit.");
                 } catch (Throwable t) {
                     logger.error("Error during pipeline thread execution.", t);

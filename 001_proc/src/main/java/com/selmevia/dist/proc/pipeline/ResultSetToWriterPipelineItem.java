@@ -416,9 +416,6 @@ public abstract class ResultSetToWriterPipelineItem implements
 					while (resultSet.next()) {
 						transformRow(resultSet, writer);
 					}
-					// Closing the writer gives the reader end of stream once every row has been
-					// written.
-					writer.close();
 					logger.debug("Executable for the stream pipeline will "
 							+ "now exit.");
 				} catch (Throwable e) {

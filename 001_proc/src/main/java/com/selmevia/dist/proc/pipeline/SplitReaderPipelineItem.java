@@ -345,10 +345,6 @@ public class SplitReaderPipelineItem implements ISplitPipelineItem {
 						}
 					}
 
-					// Closing the writers is what lets each sink's reader see end of stream.
-					for (Writer writer : writers)
-						writer.close();
-
 					logger.debug("Executable for the char stream split will now exit.");
 				} catch (Throwable t) {
 					logger.error("Error during pipeline thread execution.", t);

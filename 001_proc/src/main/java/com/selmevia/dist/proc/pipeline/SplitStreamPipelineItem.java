@@ -361,10 +361,6 @@ public class SplitStreamPipelineItem implements ISplitPipelineItem {
                         }
                     }
 
-                    // Closing the writers is what lets each sink's reader see end of stream.
-                    for (OutputStream outputStream : outputStreams)
-                        outputStream.close();
-
                     logger.debug("Executable for the stream pipeline will now exit.");
                 } catch(Throwable t){
                     logger.error("Error during pipeline thread execution.", t);

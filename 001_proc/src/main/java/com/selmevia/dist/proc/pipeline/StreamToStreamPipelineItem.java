@@ -421,8 +421,6 @@ public abstract class StreamToStreamPipelineItem implements ISimplePipelineItem 
 
 					StreamToStreamPipelineItem.this.outputStream.write(transformation, 0, transformation.length);
 
-					StreamToStreamPipelineItem.this.outputStream.close();
-
 					logger.debug("Executable for the stream pipeline will now exit.");
 
 				} catch (final Throwable t) {
