@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -42,7 +43,7 @@ public class ClusterExecutorService extends AbstractExecutorService implements E
 				// We received a message. This will be either a result or a message we should ignore.
 				Request req = null;
 				try {
-					req = (Request) Util.objectFromByteBuffer(msg.getBuffer());
+					req = (Request) Util.streamableFromByteBuffer(Request.class, msg.getBuffer());
 				} catch (Exception ex) {
 					logger.error("Unable to convert received message to request", ex);
 					return;
@@ -218,10 +219,13 @@ public class ClusterExecutorService extends AbstractExecutorService implements E
 
 		try {
 			// Message should go to all nodes
-			Message msg = new Message(null, null, Util.objectToByteBuffer(req));
+			Message msg = new Message(null, null, Util.streamableToByteBuffer(req));
 			channel.send(msg);
 		} catch (Exception ex) {
 			logger.error("Unable to send message to cluster", ex);
+			pendingRequests.remove(req);
+			taskToFutureMap.remove(taskID);
+			throw new RejectedExecutionException("Unable to send message to cluster", ex);
 		}
 	}
 
@@ -248,10 +252,13 @@ public class ClusterExecutorService extends AbstractExecutorService implements E
 
 		try {
 			// Message should go to all nodes
-			Message msg = new Message(null, null, Util.objectToByteBuffer(req));
+			Message msg = new Message(null, null, Util.streamableToByteBuffer(req));
 			channel.send(msg);
 		} catch (Exception ex) {
 			logger.error("Unable to send message to cluster", ex);
+			pendingRequests.remove(req);
+			taskToFutureMap.remove(taskID);
+			throw new RejectedExecutionException("Unable to send message to cluster", ex);
 		}
 
 		return future;

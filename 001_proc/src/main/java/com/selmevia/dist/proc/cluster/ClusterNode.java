@@ -57,7 +57,7 @@ public class ClusterNode {
 								Request req = new Request(Request.Type.RESULT, null, 
 										entry.getTaskID(), (Streamable) entry.getFuture().get());
 								Message msg = new Message(entry.getOriginator(), 
-										channel.getLocalAddress(), Util.objectToByteBuffer(req));
+										channel.getLocalAddress(), Util.streamableToByteBuffer(req));
 								channel.send(msg);
 							} catch (Exception ex) {
 								logger.error("Unable to send response for result (" 
@@ -87,7 +87,7 @@ public class ClusterNode {
 				// a message we should ignore.
 				Request req = null;
 				try {
-					req = (Request) Util.objectFromByteBuffer(msg.getBuffer());
+					req = (Request) Util.streamableFromByteBuffer(Request.class, msg.getBuffer());
 				} catch (Exception ex) {
 					logger.error("Unable to convert received message to request", ex);
 					return;

@@ -21,7 +21,12 @@ public class PipedInputStream extends InputStream implements IPipedInput {
 		socket = new Socket();
 
 		socket.bind(socketAddress);
-		socket.connect(new InetSocketAddress(remoteHost, remotePort));
+		try {
+			socket.connect(new InetSocketAddress(remoteHost, remotePort));
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 	}
 
 	@Override

@@ -35,7 +35,12 @@ public class PipedInputXMLFilter extends XMLFilterImpl implements IPipedInput {
 		socketAddress = new InetSocketAddress(InetAddress.getLocalHost(), 0);
 		socket = new Socket();
 		socket.bind(socketAddress);
-		socket.connect(new InetSocketAddress(remoteHost, remotePort));
+		try {
+			socket.connect(new InetSocketAddress(remoteHost, remotePort));
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 	}
 
 	@Override

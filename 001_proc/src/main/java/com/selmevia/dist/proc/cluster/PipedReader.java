@@ -29,10 +29,15 @@ public class PipedReader extends Reader implements IPipedInput {
 		socketAddress = new InetSocketAddress(InetAddress.getLocalHost(), 0);
 		socket = new Socket();
 		socket.bind(socketAddress);
-		socket.connect(new InetSocketAddress(remoteHost, remotePort));
 		this.charset = charset;
-		// An unknown charset name throws UnsupportedEncodingException here.
-		reader = new InputStreamReader(socket.getInputStream(), charset);
+		try {
+			socket.connect(new InetSocketAddress(remoteHost, remotePort));
+			// An unknown charset name throws UnsupportedEncodingException here.
+			reader = new InputStreamReader(socket.getInputStream(), charset);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public class Request implements Streamable {
 		out.writeUTF(type.name());
 		if (payload == null) out.writeUTF("null");
 		else {
-			out.writeUTF(payload.getClass().getCanonicalName());
+			out.writeUTF(payload.getClass().getName());
 			payload.writeTo(out);
 		}
 		
@@ -100,7 +100,7 @@ public class Request implements Streamable {
 		
 		if (result == null) out.writeUTF("null");
 		else {
-			out.writeUTF(result.getClass().getCanonicalName());
+			out.writeUTF(result.getClass().getName());
 			result.writeTo(out);
 		}
 	}

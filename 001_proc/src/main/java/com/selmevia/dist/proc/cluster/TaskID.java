@@ -99,7 +99,7 @@ public class TaskID implements Streamable {
 
 	@Override
 	public void writeTo(DataOutputStream out) throws IOException {
-		out.writeUTF(address.getClass().getCanonicalName());
+		out.writeUTF(address.getClass().getName());
 		address.writeTo(out);
 		out.writeInt(id);
 	}

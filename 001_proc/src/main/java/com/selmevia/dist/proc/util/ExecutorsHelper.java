@@ -102,9 +102,9 @@ public class ExecutorsHelper {
 				actualCommand.setConainingObject(boundaryTemplate);
 				this.executorService.execute(actualCommand);
 			} catch (Exception e) {
-				// Here a failure is only logged. The caller gets no error and the command never
-				// runs.
 				logger.error("Unable to mock execute in cluster", e);
+				// Rethrown as RejectedExecutionException, as in submitInCluster.
+				throw new RejectedExecutionException("Unable to mock execute in cluster", e);
 			}
 		} else {
 			this.clusterExecutorService.execute(actualCommand);

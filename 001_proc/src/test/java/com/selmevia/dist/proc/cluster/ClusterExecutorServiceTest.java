@@ -5,13 +5,16 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.Test;
+
+import com.selmevia.dist.proc.pipeline.StreamTaskBoundaryTemplate;
 
 /**
  * What ExecutorsHelper.shutdown() does to its cluster executor: shutting the service down (its
  * channel and the ClusterNode it started) leaves no thread that keeps the JVM alive, so
- * ProcessExecutor ends after a run that used the cluster.
+ * ProcessExecutor ends after a run that used the cluster; a request that cannot be sent is rejected.
  */
 public class ClusterExecutorServiceTest {
 
@@ -34,5 +37,18 @@ public class ClusterExecutorServiceTest {
 			Thread.sleep(100);
 		}
 		fail("Threads that keep the JVM alive: " + alive);
+	}
+
+	@Test
+	public void aRequestThatCannotBeSentIsRejected() throws Exception {
+		ClusterExecutorService service = new ClusterExecutorService();
+		try {
+			// A boundary without a sink cannot be written into the request
+			service.submit(new ClusterRunnable(new StreamTaskBoundaryTemplate("boundary")));
+			fail("A request that was not sent gave a future");
+		} catch (RejectedExecutionException expected) {
+		} finally {
+			service.shutdown();
+		}
 	}
 }
