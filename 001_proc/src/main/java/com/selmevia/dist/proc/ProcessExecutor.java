@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 public class ProcessExecutor {
@@ -25,30 +26,32 @@ public class ProcessExecutor {
 			List<ISink> sinkList = new ArrayList<ISink>();
 
 			DataInputStream in = new DataInputStream(new FileInputStream(sourceStream));
-			while (true) {
-				String clazzName = null;
+			try {
+				while (true) {
+					String clazzName = null;
 
-				try {
-					clazzName = in.readUTF();
-				} catch (EOFException ex) {
-					// We've hit the end
-					break;
-				}
-				Class<?> clazz;
-				try {
-					clazz = Class.forName(clazzName);
-				} catch (ClassNotFoundException ex) {
-					throw new InstantiationException("Unable to load class: " + clazzName);
-				}
+					try {
+						clazzName = in.readUTF();
+					} catch (EOFException ex) {
+						// We've hit the end
+						break;
+					}
+					Class<?> clazz;
+					try {
+						clazz = Class.forName(clazzName);
+					} catch (ClassNotFoundException ex) {
+						throw new InstantiationException("Unable to load class: " + clazzName);
+					}
 		
-				IFaucet faucet = (IFaucet) clazz.newInstance();
-				faucet.readFrom(in);
-				sinkList.addAll(faucet.getTerminalSinks());
+					IFaucet faucet = (IFaucet) clazz.newInstance();
+					faucet.readFrom(in);
+					sinkList.addAll(faucet.getTerminalSinks());
+				}
+			} finally {
+				in.close();
+				File f = new File(sourceStream);
+				f.delete();
 			}
-
-			in.close();
-			File f = new File(sourceStream);
-			f.delete();
 
 			// Enable the pipeline and wait for it to finish
 			List<Future<?>> futures = new ArrayList<Future<?>>();
@@ -56,7 +59,11 @@ public class ProcessExecutor {
 				futures.add(sink.consumeAsynchronously());
 			}
 			for (Future<?> future : futures) {
-				future.get();
+				try {
+					future.get();
+				} catch (ExecutionException ex) {
+					ex.printStackTrace();
+				}
 			}
 			// Dispose of the pipeline elements.
 			for (ISink sink : sinkList) {

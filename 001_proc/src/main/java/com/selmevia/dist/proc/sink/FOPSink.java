@@ -12,7 +12,6 @@ import com.selmevia.dist.proc.util.ExecutorsHelper;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -209,14 +208,16 @@ public class FOPSink implements ISink {
 	}
 	
 	/**
-	 * For File type the stream is the one consume() opened, so consume() must have run first. A
-	 * caller-supplied stream is left open for its owner.
+	 * For File type the stream is the one consume() opened, if it has run. A caller-supplied
+	 * stream is left open for its owner.
 	 */
 	public void dispose() {
 		switch (type) {
 			case File:
 				try {
-					outputStream.close();
+					if (outputStream != null) {
+						outputStream.close();
+					}
 				} catch (IOException e) {
 					throw new XformationException("Unable to close output stream", e);
 				}
@@ -259,10 +260,14 @@ public class FOPSink implements ISink {
 		switch (type) {
 			case File:
 				try {
-					// Opens the file anew on every run, replacing its contents. Closing, and so
-					// flushing the buffer, is left to dispose().
+					// Opens the file anew on every run, replacing its contents, after closing an
+					// earlier run's stream. Closing the last one, and so flushing the buffer, is
+					// left to dispose().
+					if (outputStream != null) {
+						outputStream.close();
+					}
 					outputStream = new BufferedOutputStream(new FileOutputStream(path));
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					throw new XformationException("Unable to create output stream", e);
 				}
 				
@@ -309,8 +314,8 @@ public class FOPSink implements ISink {
 	}
 
 	/**
-	 * Failures are logged and swallowed, so the returned Future completes normally even when
-	 * consume() fails.
+	 * Failures are logged and rethrown, so the returned Future's get() throws an
+	 * ExecutionException when consume() fails.
 	 */
 	public Future<?> consumeAsynchronously() {
 		return ExecutorsHelper.getInstance().submitInProc(new Runnable() {
@@ -320,6 +325,7 @@ public class FOPSink implements ISink {
 					consume();
 				} catch (Throwable t) {
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 				}
 			}
 		});

@@ -276,7 +276,9 @@ public class FOPZipMuxSink implements IMuxSink {
 		switch (type) {
 			case File:
 				try {
-					outputStream.close();
+					if (outputStream != null) {
+						outputStream.close();
+					}
 				} catch (IOException e) {
 					throw new XformationException("Unable to close output stream", e);
 				}
@@ -305,8 +307,8 @@ public class FOPZipMuxSink implements IMuxSink {
 
 	/**
 	 * Drains the queue in order, writing one zip entry per faucet. It blocks until a faucet
-	 * arrives and stops on an interrupt or a null-faucet marker. At the end it closes the zip
-	 * stream, in both modes, and disposes the template.
+	 * arrives, stops on a null-faucet marker and fails on an interrupt. At the end it closes the
+	 * zip stream, in both modes, and disposes the template, if any.
 	 */
 	public void consume() {
 		/*
@@ -344,10 +346,11 @@ public class FOPZipMuxSink implements IMuxSink {
 				DequePayload payload = null;
 
 				try {
-					// An interrupt leaves payload null, which ends the loop like the end marker.
 					payload = deque.takeFirst();					
 				} catch (InterruptedException e) {
-					// The thread waiting on the deque has been interrupted: Nothing here
+					// An interrupt fails the run instead of passing for the end of the input.
+					Thread.currentThread().interrupt();
+					throw new XformationException("Interrupted while waiting for the next faucet", e);
 				}
 
 				if (payload == null) {
@@ -416,7 +419,9 @@ public class FOPZipMuxSink implements IMuxSink {
 
 			outputStream.close();
 
-			faucetTemplate.dispose();
+			if (faucetTemplate != null) {
+				faucetTemplate.dispose();
+			}
 		} catch (IOException ioe) {
 			logger.error("Error while consuming input", ioe);
 			throw new XformationException("Unable to transform stream", ioe);
@@ -431,6 +436,7 @@ public class FOPZipMuxSink implements IMuxSink {
 					consume();
 				} catch (Throwable t) {
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 				}
 			}
 		});

@@ -258,8 +258,8 @@ public abstract class ReaderJDBCSink implements ISink {
 	@Override
 	public Future<?> consumeAsynchronously() {
 		
-		// Failures are logged and swallowed, so the Future completes normally even when consume
-		// fails.
+		// Failures are logged and rethrown, so the Future's get() throws an ExecutionException
+		// when consume fails.
 		return ExecutorsHelper.getInstance().submitInProc(new Runnable() {
 			
 			@Override
@@ -273,6 +273,7 @@ public abstract class ReaderJDBCSink implements ISink {
 				catch (Throwable t) {
 					
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 					
 				}
 				

@@ -265,7 +265,7 @@ public abstract class StreamJDBCSink implements ISink {
 	@Override
 	public Future<?> consumeAsynchronously() {
 		
-		// Failures are logged and swallowed, so the Future completes normally.
+		// Failures are logged and rethrown, so the Future's get() throws an ExecutionException.
 		return ExecutorsHelper.getInstance().submitInProc(new Runnable() {
 			
 			@Override
@@ -279,6 +279,7 @@ public abstract class StreamJDBCSink implements ISink {
 				catch (Throwable t) {
 					
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 					
 				}
 				

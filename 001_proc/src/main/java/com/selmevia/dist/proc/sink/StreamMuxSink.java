@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Objects;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -200,8 +201,7 @@ public class StreamMuxSink implements IMuxSink {
 	}
 
 	/**
-	 * Only File mode closes the stream here. This assumes consume has already opened it, otherwise
-	 * outputStream is still null.
+	 * Only File mode closes the stream here, the one consume opened, if it has run.
 	 */
 	@Override
 	public void dispose() {
@@ -212,7 +212,8 @@ public class StreamMuxSink implements IMuxSink {
 			
 			try {
 
-				this.outputStream.close();
+				if (this.outputStream != null)
+					this.outputStream.close();
 				
 			} catch (IOException ioe) {
 				
@@ -288,13 +289,15 @@ public class StreamMuxSink implements IMuxSink {
 				try {
 					
 					// This blocks until a pair arrives, so consume returns only after the end
-					// marker is taken or the thread is interrupted.
+					// marker is taken; an interrupt makes it throw.
 					payload = this.deque.takeFirst();
 					
 				}
 				catch (InterruptedException ie) {
 					
-					// An interrupt leaves the payload null and ends the loop.
+					// An interrupt fails the run instead of passing for the end of the input.
+					Thread.currentThread().interrupt();
+					throw new XformationException("Interrupted while waiting for the next input stream", ie);
 					
 				}
 				
@@ -307,8 +310,8 @@ public class StreamMuxSink implements IMuxSink {
 				if (logger.isTraceEnabled())
 					logger.trace("Removed input stream: " + inputStream + " from the deque.");
 				
-				// The end marker stops the loop. The output is then closed and the template
-				// disposed.
+				// The end marker stops the loop. The output is then closed and the template, if
+				// any, disposed.
 				if (inputStream == null)
 					break;
 				
@@ -341,7 +344,8 @@ public class StreamMuxSink implements IMuxSink {
 			// This closes the output in OutputStream mode as well, including a stream the caller
 			// supplied.
 			this.outputStream.close();
-			this.faucetTemplate.dispose();
+			if (this.faucetTemplate != null)
+				this.faucetTemplate.dispose();
 			
 		}
 		catch (IOException ioe) {
@@ -370,6 +374,7 @@ public class StreamMuxSink implements IMuxSink {
 				catch (Throwable t) {
 					
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 					
 				}
 				
@@ -446,7 +451,7 @@ public class StreamMuxSink implements IMuxSink {
 			if ((this.inputStream == null) && (other.inputStream != null))
 				return false;
 			
-			if (this.faucet.equals(other.faucet) && this.inputStream.equals(other.inputStream))
+			if (this.faucet.equals(other.faucet) && Objects.equals(this.inputStream, other.inputStream))
 				return true;
 			
 			return false;

@@ -117,7 +117,8 @@ public class StreamSink implements ISink {
 		switch(type) {
 		case File:
 			try {
-				outputStream.close();
+				if(outputStream != null)
+					outputStream.close();
 			} catch (IOException e) {
 				throw new XformationException("Unable to close output stream", e);
 			}
@@ -172,6 +173,7 @@ public class StreamSink implements ISink {
 					consume();
 				} catch(Throwable t) {
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 				}
 			}
 		});

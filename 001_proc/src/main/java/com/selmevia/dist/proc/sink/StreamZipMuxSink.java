@@ -59,7 +59,9 @@ public class StreamZipMuxSink extends StreamMuxSink {
 				try {
 					payload = this.deque.takeFirst();
 				} catch (InterruptedException ie) {
-					// An interrupt leaves the payload null and ends the loop.
+					// An interrupt fails the run instead of passing for the end of the input.
+					Thread.currentThread().interrupt();
+					throw new XformationException("Interrupted while waiting for the next input stream", ie);
 				}
 				// A null stream marks the end of all input.
 				if ((payload == null) || (payload.inputStream == null))
@@ -78,7 +80,8 @@ public class StreamZipMuxSink extends StreamMuxSink {
 				faucet.dispose();
 			}
 			zipOutputStream.close();
-			this.faucetTemplate.dispose();
+			if (this.faucetTemplate != null)
+				this.faucetTemplate.dispose();
 		} catch (IOException ioe) {
 			logger.error("Error while consuming input", ioe);
 			throw new XformationException("Unable to transform stream", ioe);

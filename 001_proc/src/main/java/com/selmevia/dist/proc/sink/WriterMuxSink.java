@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Objects;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -130,7 +131,7 @@ public class WriterMuxSink implements IMuxSink {
   public void dispose() {
     switch(this.type) {
       case File:
-        try { this.writer.close(); }
+        try { if(this.writer != null) this.writer.close(); }
         catch(IOException ioe) { throw new XformationException("Unable to close writer", ioe); }
         break;
     }
@@ -160,7 +161,10 @@ public class WriterMuxSink implements IMuxSink {
       while(true) {
         DequePayload payload = null;
         try{ payload = deque.takeFirst(); }
-        catch(InterruptedException ie) { }
+        catch(InterruptedException ie) {
+          Thread.currentThread().interrupt();
+          throw new XformationException("Interrupted while waiting for the next reader", ie);
+        }
         if(payload == null)
           break;
 
@@ -184,7 +188,8 @@ public class WriterMuxSink implements IMuxSink {
         faucet.dispose();
       }
       this.writer.close();
-      this.faucetTemplate.dispose();
+      if(this.faucetTemplate != null)
+        this.faucetTemplate.dispose();
     }
     catch(IOException ioe) {
       throw new XformationException("Unable to transform char stream", ioe); 
@@ -198,6 +203,7 @@ public class WriterMuxSink implements IMuxSink {
            try { WriterMuxSink.this.consume(); }
            catch(Throwable t) {
              logger.error("Unable to consume faucet", t);
+             throw new XformationException("Unable to consume faucet", t);
            }
         }
       });
@@ -212,7 +218,10 @@ public class WriterMuxSink implements IMuxSink {
 	this.type = Type.File;
     this.writer = null;
     this.path = din.readUTF();
+    // an empty name stands for the null (platform default) charset
     this.outputCharset = din.readUTF();
+    if(this.outputCharset.isEmpty())
+      this.outputCharset = null;
   }
 
   public void writeTo(DataOutputStream dout) throws IOException {
@@ -220,7 +229,7 @@ public class WriterMuxSink implements IMuxSink {
      throw new XformationException("Only WriterMuxSinks of type Type.File can be streamed.");
     dout.writeUTF(this.id);
     dout.writeUTF(this.path);
-    dout.writeUTF(this.outputCharset);
+    dout.writeUTF(this.outputCharset == null ? "" : this.outputCharset);
   }
 
   protected static class DequePayload {
@@ -234,7 +243,7 @@ public class WriterMuxSink implements IMuxSink {
       DequePayload otherPayload = (DequePayload)object;
       if((this.reader == null) && (otherPayload.reader != null))
         return false;
-      if(this.faucet.equals(otherPayload.faucet) && this.reader.equals(otherPayload.reader))
+      if(this.faucet.equals(otherPayload.faucet) && Objects.equals(this.reader, otherPayload.reader))
         return true;
       return false;
     }

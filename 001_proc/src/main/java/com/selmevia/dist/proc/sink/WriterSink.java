@@ -104,7 +104,8 @@ public class WriterSink implements ISink {
 	@Override
 	public void dispose() {
 		try {
-			writer.close();
+			if(writer != null)
+				writer.close();
 		} catch (IOException e) {
 			throw new XformationException("Unable to close writer", e);
 		}
@@ -150,6 +151,7 @@ public class WriterSink implements ISink {
 					consume();
 				} catch(Throwable t) {
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 				}
 			}
 		});
@@ -163,14 +165,17 @@ public class WriterSink implements ISink {
 		writer = null;
 		reader = null;
 		path = in.readUTF();
+		// An empty name stands for the null (platform default) charset.
 		outputCharset = in.readUTF();
+		if(outputCharset.isEmpty())
+			outputCharset = null;
 	}
 	
 	@Override
 	public void writeTo(DataOutputStream out) throws IOException {
 		out.writeUTF(id);
 		out.writeUTF(path);
-		out.writeUTF(outputCharset);
+		out.writeUTF(outputCharset == null ? "" : outputCharset);
 	}
 	
 }

@@ -58,7 +58,10 @@ public class WriterZipMuxSink extends WriterMuxSink {
       while(true) {
         DequePayload payload = null;
         try{ payload = deque.takeFirst(); }
-        catch(InterruptedException ie) { }
+        catch(InterruptedException ie) {
+          Thread.currentThread().interrupt();
+          throw new XformationException("Interrupted while waiting for the next reader", ie);
+        }
         // a null reader marks the end of the input
         if((payload == null) || (payload.reader == null))
           break;
@@ -77,7 +80,8 @@ public class WriterZipMuxSink extends WriterMuxSink {
         faucet.dispose();
       }
       this.writer.close();
-      this.faucetTemplate.dispose();
+      if(this.faucetTemplate != null)
+        this.faucetTemplate.dispose();
     }
     catch(IOException ioe) {
       throw new XformationException("Unable to transform char stream", ioe);

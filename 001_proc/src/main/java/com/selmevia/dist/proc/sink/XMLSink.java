@@ -162,7 +162,9 @@ public class XMLSink implements ISink {
 		switch (type) {
 		case File:
 			try {
-				outputStream.close();
+				if (outputStream != null) {
+					outputStream.close();
+				}
 			} catch (final IOException e) {
 				throw new XformationException("Unable to close output stream", e);
 			}
@@ -224,6 +226,7 @@ public class XMLSink implements ISink {
 					consume();
 				} catch (final Throwable t) {
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 				}
 			}
 		});

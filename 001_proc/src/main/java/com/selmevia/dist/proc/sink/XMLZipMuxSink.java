@@ -165,12 +165,14 @@ public class XMLZipMuxSink implements IMuxSink {
 	}
 
 	/**
-	 * Closes the zip stream opened by consume(). The faucets of the deque have already been
+	 * Closes the zip stream opened by consume(), if it has run. The faucets of the deque have already been
 	 * disposed of.
 	 */
 	public void dispose() {
 		try {
-			outputStream.close();
+			if (outputStream != null) {
+				outputStream.close();
+			}
 		} catch (IOException e) {
 			throw new XformationException("Unable to close output stream", e);
 		}
@@ -178,8 +180,8 @@ public class XMLZipMuxSink implements IMuxSink {
 
 	/**
 	 * Drains the queue in order, writing one zip entry per faucet. It blocks until a faucet
-	 * arrives and stops on an interrupt or a null-faucet marker, then closes the zip stream and
-	 * disposes the template.
+	 * arrives, stops on a null-faucet marker and fails on an interrupt, then closes the zip
+	 * stream and disposes the template, if any.
 	 */
 	public void consume() {
 		if (!hookedUp && faucetTemplate == null) {
@@ -206,7 +208,9 @@ public class XMLZipMuxSink implements IMuxSink {
 				try {
 					payload = deque.takeFirst();
 				} catch (InterruptedException e) {
-					// An interrupt leaves payload null, which ends the loop like the end marker.
+					// An interrupt fails the run instead of passing for the end of the input.
+					Thread.currentThread().interrupt();
+					throw new XformationException("Interrupted while waiting for the next faucet", e);
 				}
 
 				if (payload == null || payload.faucet == null) {
@@ -250,7 +254,9 @@ public class XMLZipMuxSink implements IMuxSink {
 
 			outputStream.close();
 
-			faucetTemplate.dispose();
+			if (faucetTemplate != null) {
+				faucetTemplate.dispose();
+			}
 		} catch (IOException ioe) {
 			logger.error("Error while consuming input", ioe);
 			throw new XformationException("Unable to transform stream", ioe);
@@ -265,6 +271,7 @@ public class XMLZipMuxSink implements IMuxSink {
 					consume();
 				} catch (Throwable t) {
 					logger.error("Unable to consume faucet", t);
+					throw new XformationException("Unable to consume faucet", t);
 				}
 			}
 		});

@@ -184,4 +184,22 @@ public class ZipMuxSinksTest {
 			assertTrue(log, new String(pdf, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
 		}
 	}
+
+	/** As a sink shipped to a cluster node: hooked to a clone, with no template behind it. */
+	@Test
+	public void fopZipMuxSinkWithACloneButNoTemplateEnds() throws Exception {
+		String zip = new File(folder.getRoot(), "out.zip").getPath();
+		FOPZipMuxSink sink = new FOPZipMuxSink("zip", "application/pdf", zip);
+		sink.hookupFaucet(new XMLFilterPipelineItemTemplate("fo.xsl") {
+			@Override
+			public boolean isClone() {
+				return true;
+			}
+		});
+		sink.registerSource(null);
+
+		sink.consume();
+
+		assertEquals(0, entries(zip).size());
+	}
 }
