@@ -154,8 +154,14 @@ public class ReaderFaucet implements IFaucet {
                 } else {
                     FileInputStream i = new FileInputStream(path);
                     // An unknown charset name fails here and a missing file fails above. Both are
-                    // rethrown below as XformationException.
-                    InputStreamReader r = new InputStreamReader(i, inputCharset);
+                    // rethrown below as XformationException, the opened file closed first.
+                    InputStreamReader r;
+                    try {
+                        r = new InputStreamReader(i, inputCharset);
+                    } catch (IOException e) {
+                        i.close();
+                        throw e;
+                    }
                     reader = new BufferedReader(r);
                     if (logger.isTraceEnabled()) {
                         logger.trace("Faucet has created reader " + reader + " wrapping reader " + r
@@ -230,6 +236,10 @@ public class ReaderFaucet implements IFaucet {
         // Read the path and the character set to be used
         path = in.readUTF();
         inputCharset = in.readUTF();
+        // An empty name stands for the null (platform default) charset.
+        if (inputCharset.isEmpty()) {
+            inputCharset = null;
+        }
     }
 
     /**
@@ -251,12 +261,12 @@ public class ReaderFaucet implements IFaucet {
         // Write the id
         out.writeUTF(id);
         // Write the sink class name
-        out.writeUTF(sink.getClass().getCanonicalName());
+        out.writeUTF(sink.getClass().getName());
         // Serialize the sink
         sink.writeTo(out);
         // Write the path and the character set to be used
         out.writeUTF(path);
-        out.writeUTF(inputCharset);
+        out.writeUTF(inputCharset == null ? "" : inputCharset);
     }
 
     @Override

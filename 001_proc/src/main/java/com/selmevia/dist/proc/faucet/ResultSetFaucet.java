@@ -98,27 +98,36 @@ public class ResultSetFaucet implements IFaucet {
     @Override
     public void dispose() {
         // Closes in reverse order of creation: result set, then statement, then connection. Each
-        // one is null-checked because getSource may have failed part way or never run.
+        // one is null-checked because getSource may have failed part way or never run. A failed
+        // close does not stop the later ones; the first failure is thrown once all were tried.
+        XformationException failure = null;
         try {
             if (resultSet != null) {
                 resultSet.close();
             }
         } catch (SQLException e) {
-            throw new XformationException("Unable to close result set");
+            failure = new XformationException("Unable to close result set", e);
         }
         try {
             if (statement != null) {
                 statement.close();
             }
         } catch (SQLException e) {
-            throw new XformationException("Unable to close statement");
+            if (failure == null) {
+                failure = new XformationException("Unable to close statement", e);
+            }
         }
         try {
             if (connection != null) {
                 connection.close();
             }
         } catch (SQLException e) {
-            throw new XformationException("Unable to close connection");
+            if (failure == null) {
+                failure = new XformationException("Unable to close connection", e);
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
@@ -261,7 +270,7 @@ public class ResultSetFaucet implements IFaucet {
         // Write the id
         out.writeUTF(id);
         // Write the sink class name
-        out.writeUTF(sink.getClass().getCanonicalName());
+        out.writeUTF(sink.getClass().getName());
         // Serialize the sink
         sink.writeTo(out);
         // Write the data source name

@@ -189,7 +189,7 @@ public class XMLFaucet implements IFaucet {
         // Write the id
         out.writeUTF(id);
         // Write the sink class name
-        out.writeUTF(sink.getClass().getCanonicalName());
+        out.writeUTF(sink.getClass().getName());
         // Serialize the sink
         sink.writeTo(out);
         // Write the path

@@ -168,7 +168,7 @@ public class ResultSetToXMLPipelineItem implements ISimplePipelineItem {
                 try {
                     this.reader = new ResultSetSAXEventReader(resultSet);
                 } catch (SQLException e) {
-                    logger.error("Unable to create reader", e);
+                    throw new XformationException("Unable to create reader", e);
                 }
                 if (logger.isTraceEnabled()) {
                     logger.trace(new StringBuilder("Creating SAX event reader ").append(this.reader).append(" mapping result set: ").append(resultSet).toString());
@@ -278,7 +278,7 @@ public class ResultSetToXMLPipelineItem implements ISimplePipelineItem {
     @Override
     public void writeTo(final DataOutputStream out) throws IOException {
         out.writeUTF(this.id);
-        out.writeUTF(this.sink.getClass().getCanonicalName());
+        out.writeUTF(this.sink.getClass().getName());
         this.sink.writeTo(out);
     }
 

@@ -25,7 +25,7 @@ public class ByteArrayUtil {
 			}
 			int v = buffer[off + i];
 			if (v < 0) {
-				v *= -1;
+				v += 256;
 			}
 			sb.append(Integer.toHexString(v));
 		}
@@ -52,7 +52,7 @@ public class ByteArrayUtil {
 			}
 			int v = buffer[off + i];
 			if (v < 0) {
-				v *= -1;
+				v += 256;
 			}
 			sb.append(Integer.toHexString(v));
 		}
@@ -85,7 +85,7 @@ public class ByteArrayUtil {
 	}
 
 	/**
-	 * The inexact opposite of encodeInHex() above
+	 * The opposite of encodeInHex() above
 	 * @param value The to-be-decoded string
 	 * @return The result byte array
 	 * @throws IllegalArgumentException

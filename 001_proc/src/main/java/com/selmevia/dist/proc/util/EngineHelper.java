@@ -1,7 +1,7 @@
 package com.selmevia.dist.proc.util;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,12 +38,14 @@ public class EngineHelper {
 	 * tries again.
 	 */
 	public synchronized ScriptEngine evalScript(String scriptEngineName, String path)
-			throws FileNotFoundException, ScriptException {
+			throws IOException, ScriptException {
 		ScriptEngine retVal = keyToEngineMap.get(getKey(scriptEngineName, path));
 		if (retVal == null) {
 			// We're going to need to actually create the engine
 			retVal = manager.getEngineByName(scriptEngineName);
-			retVal.eval(new FileReader(path));
+			try (FileReader scriptReader = new FileReader(path)) {
+				retVal.eval(scriptReader);
+			}
 			keyToEngineMap.put(getKey(scriptEngineName, path), retVal);
 		}
 		return retVal;

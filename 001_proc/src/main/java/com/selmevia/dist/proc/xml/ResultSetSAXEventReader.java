@@ -38,17 +38,17 @@ public class ResultSetSAXEventReader implements XMLReader
     /**
      * The format of dates
      */
-    private static final SimpleDateFormat dateSDF = new SimpleDateFormat( "dd/MM/yyyy" );
+    private final SimpleDateFormat dateSDF = new SimpleDateFormat( "dd/MM/yyyy" );
     
     /**
      * The format of time
      */
-    private static final SimpleDateFormat timeSDF = new SimpleDateFormat( "HH:mm:ss" );
+    private final SimpleDateFormat timeSDF = new SimpleDateFormat( "HH:mm:ss" );
     
     /**
      * The format of date times
      */
-    private static final SimpleDateFormat dtSDF = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss" );
+    private final SimpleDateFormat dtSDF = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss" );
     
     /**
      * The implementation of the document locator
@@ -226,7 +226,8 @@ public class ResultSetSAXEventReader implements XMLReader
                     case Types.VARBINARY:
                     case Types.LONGVARBINARY:
                         byte[] buffer = resultSet.getBytes( i );
-                        value = ByteArrayUtil.encodeInHex( buffer, 0, buffer.length );
+                        if ( buffer != null )
+                            value = ByteArrayUtil.encodeInHex( buffer, 0, buffer.length );
                         break;
                     case Types.DECIMAL:
                     case Types.NUMERIC:
@@ -248,16 +249,21 @@ public class ResultSetSAXEventReader implements XMLReader
                         value = String.valueOf( resultSet.getDouble( i ) );
                         break;
                     case Types.DATE:
-                        // The static formatters are shared by all instances and SimpleDateFormat
-                        // keeps mutable state, so conversions must not run on several threads at
-                        // once. They use the JVM's default time zone.
-                        value = dateSDF.format( resultSet.getDate( i ) );
+                        // Each reader has its own formatters, since SimpleDateFormat keeps mutable
+                        // state. They use the JVM's default time zone.
+                        java.util.Date date = resultSet.getDate( i );
+                        if ( date != null )
+                            value = dateSDF.format( date );
                         break;
                     case Types.TIME:
-                        value = timeSDF.format( resultSet.getTime( i ) );
+                        java.util.Date time = resultSet.getTime( i );
+                        if ( time != null )
+                            value = timeSDF.format( time );
                         break;
                     case Types.TIMESTAMP:
-                        value = dtSDF.format( resultSet.getTimestamp( i ) );
+                        java.util.Date timestamp = resultSet.getTimestamp( i );
+                        if ( timestamp != null )
+                            value = dtSDF.format( timestamp );
                         break;
                     default:
                         // An unknown type produces placeholder text containing its code, so
@@ -265,8 +271,10 @@ public class ResultSetSAXEventReader implements XMLReader
                         value = "UNRECOGNIZED TYPE: " + type;
                         break;
                 }
-                // The whole value is sent in a single characters call.
-                contentHandler.characters( value.toCharArray(), 0, value.length() );
+                // The whole value is sent in a single characters call. A NULL text, binary, date or
+                // time value stays null and leaves the element empty.
+                if ( value != null )
+                    contentHandler.characters( value.toCharArray(), 0, value.length() );
                 contentHandler.endElement( "", name, name );
             }
             contentHandler.endElement( "", "row", "row" );

@@ -5,16 +5,21 @@ import static org.junit.Assert.assertNull;
 
 import com.selmevia.dist.proc.ProcessStreams;
 import com.selmevia.dist.proc.faucet.ResultSetFaucet;
+import com.selmevia.dist.proc.model.ContentType;
+import com.selmevia.dist.proc.model.XformationException;
 import com.selmevia.dist.proc.sink.XMLSink;
 import com.selmevia.dist.proc.sink.XMLZipMuxSink;
 import com.selmevia.dist.proc.util.DataSourceManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -82,6 +87,45 @@ public class ResultSetToXMLJobsTest {
 			assertEquals(String.valueOf(i + 1), xpath(doc, row + "/id"));
 			assertEquals(NAMES[i], xpath(doc, row + "/name"));
 		}
+	}
+
+	@Test
+	public void nullColumnsGiveEmptyElements() throws Exception {
+		try (Connection c = DataSourceManager.getInstance().getDataSource("xform").getConnection();
+				Statement s = c.createStatement()) {
+			s.execute("ALTER TABLE rs_people ADD COLUMN born DATE, ADD COLUMN seen DATETIME, ADD COLUMN photo VARBINARY(8)");
+			s.execute("UPDATE rs_people SET born = '2001-02-03', seen = '2001-02-03 04:05:06', photo = x'00ff' WHERE id = 1");
+			s.execute("INSERT INTO rs_people (id, name) VALUES (4, NULL)");
+		}
+		File out = new File(dir.getRoot(), "out.xml");
+		ResultSetFaucet faucet = new ResultSetFaucet("db", "xform", "SELECT id, name, born, seen, photo FROM rs_people ORDER BY id");
+		ResultSetToXMLPipelineItem item = new ResultSetToXMLPipelineItem("xml");
+		faucet.hookupSink(item);
+		item.hookupSink(new XMLSink("file", out.getPath()));
+		String log = ProcessStreams.run(dir.getRoot(), faucet);
+
+		Document doc = parse(Files.readAllBytes(out.toPath()));
+		assertEquals(log, "4", xpath(doc, "count(/result/row)"));
+		assertEquals("03/02/2001|03/02/2001 04:05:06|00ff", xpath(doc, "concat(/result/row[1]/born, '|', /result/row[1]/seen, '|', /result/row[1]/photo)"));
+		assertEquals("4|||", xpath(doc, "concat(/result/row[4]/id, '|', /result/row[4]/name, '|', /result/row[4]/born, '|', /result/row[4]/photo)"));
+	}
+
+	@Test(expected = XformationException.class)
+	public void readerThatCannotBeBuiltThrows() {
+		// A result set whose metadata cannot be read, as when the connection is lost
+		final Object broken = Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+				(proxy, method, args) -> {
+					throw new SQLException("Connection lost");
+				});
+		ResultSetFaucet faucet = new ResultSetFaucet("db", "xform", QUERY) {
+			@Override
+			public Object getSource(ContentType contentType) {
+				return broken;
+			}
+		};
+		ResultSetToXMLPipelineItem item = new ResultSetToXMLPipelineItem("xml");
+		faucet.hookupSink(item);
+		item.getSource(ContentType.XML);
 	}
 
 	@Test
