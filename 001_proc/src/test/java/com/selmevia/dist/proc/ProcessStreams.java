@@ -21,7 +21,7 @@ public class ProcessStreams {
 		File stream = File.createTempFile("process", ".stream", dir);
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(stream));
 		for (Streamable faucet : faucets) {
-			out.writeUTF(faucet.getClass().getCanonicalName());
+			out.writeUTF(faucet.getClass().getName());
 			faucet.writeTo(out);
 		}
 		out.close();

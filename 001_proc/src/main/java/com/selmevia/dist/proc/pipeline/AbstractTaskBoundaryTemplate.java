@@ -470,7 +470,7 @@ public abstract class AbstractTaskBoundaryTemplate
     public void writeTo(DataOutputStream dos) throws IOException {
         dos.writeUTF(id);
         dos.writeBoolean(this.isClone);
-        dos.writeUTF(sink.getClass().getCanonicalName());
+        dos.writeUTF(sink.getClass().getName());
         sink.writeTo(dos);
     }
 

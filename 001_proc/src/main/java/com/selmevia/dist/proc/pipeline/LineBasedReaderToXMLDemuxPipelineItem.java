@@ -438,9 +438,8 @@ public abstract class LineBasedReaderToXMLDemuxPipelineItem
 	@Override
 	public void writeTo(DataOutputStream out) throws IOException {
 		out.writeUTF(id);
-		// Class.forName() in readFrom() must be able to resolve this name; for top-level classes
-		// the canonical name does.
-		out.writeUTF(pipelineTemplate.getClass().getCanonicalName());
+		// Class.forName() in readFrom() resolves this binary name, nested classes included.
+		out.writeUTF(pipelineTemplate.getClass().getName());
 		pipelineTemplate.writeTo(out);
 	}
 	

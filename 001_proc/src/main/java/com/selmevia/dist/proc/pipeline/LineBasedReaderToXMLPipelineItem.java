@@ -410,7 +410,7 @@ public abstract class LineBasedReaderToXMLPipelineItem
 		// Requires a non-null sink. The sink's class name precedes its data so readFrom can
 		// instantiate it before reading it.
 		out.writeUTF(this.id);
-		out.writeUTF(this.sink.getClass().getCanonicalName());
+		out.writeUTF(this.sink.getClass().getName());
 		this.sink.writeTo(out);
 	}
 	

@@ -513,7 +513,7 @@ public abstract class ReaderDemuxPipelineItem implements ISimplePipelineItem, ID
 	 */
 	public void writeTo(final DataOutputStream out) throws IOException {
 		out.writeUTF(id);
-		out.writeUTF(pipelineTemplate.getClass().getCanonicalName());
+		out.writeUTF(pipelineTemplate.getClass().getName());
 		pipelineTemplate.writeTo(out);
 	}
 

@@ -296,7 +296,8 @@ public class ReaderTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 		int readInput;
 		String readInputStr;
 
-		try {
+		// The socket is closed however the copy ends, so the other end always reads an end.
+		try (PipedWriter output = this.writer) {
 
 			final char[] buffer = new char[8192];
 
@@ -316,8 +317,6 @@ public class ReaderTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 				this.writer.write(buffer, 0, readInput);
 
 			}
-
-			this.writer.close();
 
 		} catch (final Throwable t) {
 			logger.error("Error during pipeline thread execution.", t);
@@ -341,7 +340,8 @@ public class ReaderTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 		int readInput;
 		String readInputStr;
 
-		try {
+		// The socket is closed however the copy ends, so the other end always reads an end.
+		try (PipedWriter output = this.writer) {
 
 			final char[] buffer = new char[8192];
 
@@ -361,8 +361,6 @@ public class ReaderTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 				this.writer.write(buffer, 0, readInput);
 
 			}
-
-			this.writer.close();
 
 		} catch (final Throwable t) {
 			logger.error("Error during pipeline thread execution.", t);

@@ -460,7 +460,7 @@ public abstract class ReaderToWriterPipelineItem implements ISimplePipelineItem 
 	public void writeTo(final DataOutputStream out) throws IOException {
 
 		out.writeUTF(this.id);
-		out.writeUTF(this.sink.getClass().getCanonicalName());
+		out.writeUTF(this.sink.getClass().getName());
 		this.sink.writeTo(out);
 
 	}

@@ -432,7 +432,7 @@ public abstract class ReaderToXMLDemuxPipelineItem
 		out.writeUTF(this.id);
 
 		// The class name lets readFrom create the template before reading its fields.
-		out.writeUTF(this.pipelineTemplate.getClass().getCanonicalName());
+		out.writeUTF(this.pipelineTemplate.getClass().getName());
 
 		this.pipelineTemplate.writeTo(out);
 	}

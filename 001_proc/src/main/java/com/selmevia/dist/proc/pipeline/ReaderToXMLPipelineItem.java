@@ -479,7 +479,7 @@ public abstract class ReaderToXMLPipelineItem implements ISimplePipelineItem, IR
         // Both id and sink must be non-null. writeUTF fails on null and on strings over 65535
         // encoded bytes.
         out.writeUTF(this.id);
-        out.writeUTF(this.sink.getClass().getCanonicalName());
+        out.writeUTF(this.sink.getClass().getName());
         this.sink.writeTo(out);
     }
 

@@ -338,9 +338,8 @@ public abstract class ResultSetToStreamPipelineItem implements ISimplePipelineIt
     public void writeTo(final DataOutputStream out) throws IOException {
         /* Remember: order is important */
         out.writeUTF(this.id);
-        // The canonical name is read back with Class.forName, so the sink class must be one whose
-        // canonical name equals its binary name, such as a top-level class.
-        out.writeUTF(this.sink.getClass().getCanonicalName());
+        // The binary name is read back with Class.forName.
+        out.writeUTF(this.sink.getClass().getName());
         this.sink.writeTo(out);
     }
 

@@ -440,9 +440,8 @@ public abstract class ResultSetToWriterDemuxPipelineItem implements ISimplePipel
 	public void writeTo(final DataOutputStream out) throws IOException {
 		/* Remember: order is important */
 		out.writeUTF(this.id);
-		// The canonical name is read back with Class.forName, so the template class must be one
-		// whose canonical name equals its binary name, such as a top-level class.
-		out.writeUTF(this.pipelineTemplate.getClass().getCanonicalName());
+		// The binary name is read back with Class.forName.
+		out.writeUTF(this.pipelineTemplate.getClass().getName());
 		this.pipelineTemplate.writeTo(out);
 	}
 

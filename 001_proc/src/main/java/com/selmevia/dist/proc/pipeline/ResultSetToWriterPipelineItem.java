@@ -489,7 +489,7 @@ public abstract class ResultSetToWriterPipelineItem implements
 		out.writeUTF(id);
 		// 1.2 My sink.
 		// 1.2.1 The class for the sink.
-		out.writeUTF(sink.getClass().getCanonicalName());
+		out.writeUTF(sink.getClass().getName());
 		// 1.2.2 Save.
 		sink.writeTo(out);
 	}

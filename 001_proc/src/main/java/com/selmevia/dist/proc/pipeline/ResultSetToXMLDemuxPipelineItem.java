@@ -361,7 +361,7 @@ public class ResultSetToXMLDemuxPipelineItem implements ISimplePipelineItem, IDe
         // Layout: UTF id, then the UTF class name of the template, then whatever the template
         // writes.
         out.writeUTF(this.id);
-        out.writeUTF(this.pipelineTemplate.getClass().getCanonicalName());
+        out.writeUTF(this.pipelineTemplate.getClass().getName());
         this.pipelineTemplate.writeTo(out);
     }
 

@@ -415,7 +415,7 @@ public class SplitReaderPipelineItem implements ISplitPipelineItem {
 		out.writeInt(this.sinks.size());
 
 		for (ISink s : this.sinks) {
-			out.writeUTF(s.getClass().getCanonicalName());
+			out.writeUTF(s.getClass().getName());
 			s.writeTo(out);
 		}
 	}

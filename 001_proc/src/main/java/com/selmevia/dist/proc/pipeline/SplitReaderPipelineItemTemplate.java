@@ -129,14 +129,16 @@ public class SplitReaderPipelineItemTemplate extends SplitReaderPipelineItem imp
 	
 	@Override
 	public void handleMuxSwitch() {
+		// Sink i reads pipe i, so the index advances for every sink, nested items included.
 		int i = 0;
 		for (ISink sink : sinks) {
 			if (sink instanceof IPipelineItem) {
 				((IPipelineItem)sink).handleMuxSwitch();
 			}
 			else {
-				sink.registerSource(this.getSource(i++, ContentType.ByteStream));
+				sink.registerSource(this.getSource(i, ContentType.CharStream));
 			}
+			i++;
 		}
 	}
 

@@ -437,7 +437,7 @@ public class SplitStreamPipelineItem implements ISplitPipelineItem {
         for (ISink s : this.sinks) {
             // Each sink's data follows its class name directly, so readFrom can create the
             // instance before it reads that data.
-            out.writeUTF(s.getClass().getCanonicalName());
+            out.writeUTF(s.getClass().getName());
             s.writeTo(out);
         }
     }

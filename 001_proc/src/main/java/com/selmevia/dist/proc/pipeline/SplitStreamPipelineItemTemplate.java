@@ -139,13 +139,15 @@ public class SplitStreamPipelineItemTemplate extends SplitStreamPipelineItem imp
     @Override
     public void handleMuxSwitch() {
         int index = 0;
-        // Nested pipeline items pass the switch down. Other sinks are handed a pipe from
-        // getSource.
-        for (ISink sink : this.sinks)
+        // Nested pipeline items pass the switch down. Other sinks are handed the pipe of their own
+        // slot from getSource, so index advances for every sink, as in createClone.
+        for (ISink sink : this.sinks) {
             if (sink instanceof IPipelineItem)
                 ((IPipelineItem) sink).handleMuxSwitch();
             else
-                sink.registerSource(getSource(index++, ContentType.ByteStream));
+                sink.registerSource(getSource(index, ContentType.ByteStream));
+            index++;
+        }
     }
 
     @SuppressWarnings("unchecked")

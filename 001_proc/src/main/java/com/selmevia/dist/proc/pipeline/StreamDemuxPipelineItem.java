@@ -560,9 +560,8 @@ public abstract class StreamDemuxPipelineItem implements ISimplePipelineItem, ID
    */
   public void writeTo(final DataOutputStream out) throws IOException {
     out.writeUTF(id);
-    // readFrom loads this name with Class.forName. A nested class's canonical name uses '.' where
-    // forName expects '$', so the template must be a top-level class.
-    out.writeUTF(pipelineTemplate.getClass().getCanonicalName());
+    // readFrom loads this binary name with Class.forName.
+    out.writeUTF(pipelineTemplate.getClass().getName());
     pipelineTemplate.writeTo(out);
   }
 

@@ -288,7 +288,8 @@ public class StreamTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 		int readInput;
 		String readInputStr;
 
-		try {
+		// The socket is closed however the copy ends, so the other end always reads an end.
+		try (PipedOutputStream output = this.outputStream) {
 
 			final byte[] buffer = new byte[8192];
 
@@ -308,8 +309,6 @@ public class StreamTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 				this.outputStream.write(buffer, 0, readInput);
 
 			}
-
-			this.outputStream.close();
 
 		} catch (final Throwable t) {
 			logger.error("Error during pipeline thread execution.", t);
@@ -333,7 +332,8 @@ public class StreamTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 		int readInput;
 		String readInputStr;
 
-		try {
+		// The socket is closed however the copy ends, so the other end always reads an end.
+		try (PipedOutputStream output = this.outputStream) {
 
 			final byte[] buffer = new byte[8192];
 
@@ -353,8 +353,6 @@ public class StreamTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 				this.outputStream.write(buffer, 0, readInput);
 
 			}
-
-			this.outputStream.close();
 
 		} catch (final Throwable t) {
 			logger.error("Error during pipeline thread execution.", t);

@@ -470,7 +470,7 @@ public abstract class StreamToStreamPipelineItem implements ISimplePipelineItem 
 	public void writeTo(final DataOutputStream out) throws IOException {
 
 		out.writeUTF(this.id);
-		out.writeUTF(this.sink.getClass().getCanonicalName());
+		out.writeUTF(this.sink.getClass().getName());
 		this.sink.writeTo(out);
 
 	}

@@ -430,7 +430,7 @@ public abstract class StreamToXMLDemuxPipelineItem implements ISimplePipelineIte
 		 * Do not write down the faucet or sink references.
 		 */
 		
-		out.writeUTF(pipelineTemplate.getClass().getCanonicalName());
+		out.writeUTF(pipelineTemplate.getClass().getName());
 		
 		pipelineTemplate.writeTo(out);
 	}

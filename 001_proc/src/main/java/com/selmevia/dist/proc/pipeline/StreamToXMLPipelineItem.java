@@ -372,7 +372,7 @@ public abstract class StreamToXMLPipelineItem implements ISimplePipelineItem, IS
         out.writeUTF(this.id);
 
         /* Next, write out the class name of the output sink, which requires us to dump the next sink, in order, as well. */
-        out.writeUTF(this.sink.getClass().getCanonicalName());
+        out.writeUTF(this.sink.getClass().getName());
 
         /* Delegate to write the rest of the sinks. */
         this.sink.writeTo(out);

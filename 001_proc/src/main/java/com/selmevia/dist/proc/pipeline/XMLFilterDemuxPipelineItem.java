@@ -461,11 +461,10 @@ public class XMLFilterDemuxPipelineItem implements ISimplePipelineItem, IDemuxFa
 	@Override
 	public void writeTo(DataOutputStream out) throws IOException {
 		out.writeUTF(id);
-		// The canonical name is read back with Class.forName, so filter and template classes must
-		// be top-level.
-		out.writeUTF(filter.getClass().getCanonicalName());
+		// The binary names are read back with Class.forName.
+		out.writeUTF(filter.getClass().getName());
 		filter.writeTo(out);
-		out.writeUTF(pipelineTemplate.getClass().getCanonicalName());
+		out.writeUTF(pipelineTemplate.getClass().getName());
 		pipelineTemplate.writeTo(out);
 	}
 

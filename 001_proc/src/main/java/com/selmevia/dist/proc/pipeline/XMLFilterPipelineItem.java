@@ -125,6 +125,15 @@ public class XMLFilterPipelineItem implements ISimplePipelineItem {
                     this.filter = tf.newXMLFilter(new StreamSource(this.styleSheetInputStream));
                 } catch (final TransformerConfigurationException e) {
                     throw new XformationException("Unable to create filter", e);
+                } finally {
+                    // A File item opened the stylesheet above, so it closes it once compiled.
+                    if (this.type == Type.File) {
+                        try {
+                            this.styleSheetInputStream.close();
+                        } catch (final IOException e) {
+                            throw new XformationException("Unable to close input stream", e);
+                        }
+                    }
                 }
                 return this.filter;
             }
@@ -369,7 +378,7 @@ public class XMLFilterPipelineItem implements ISimplePipelineItem {
 
         out.writeUTF(this.id);
         // readFrom loads this name to instantiate the sink before reading its own data.
-        out.writeUTF(this.sink.getClass().getCanonicalName());
+        out.writeUTF(this.sink.getClass().getName());
         this.sink.writeTo(out);
 
         out.writeUTF(this.styleSheetPath);

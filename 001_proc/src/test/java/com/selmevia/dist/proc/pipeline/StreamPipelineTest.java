@@ -33,12 +33,22 @@ public class StreamPipelineTest {
 		return in;
 	}
 
+	/** A sink class nested in another, as a user's may be: the stream names it by its binary name. */
+	public static class NestedSink extends StreamSink {
+		public NestedSink() {
+		}
+
+		public NestedSink(String id, String path) {
+			super(id, path);
+		}
+	}
+
 	@Test
 	public void identityItemCopiesTheFile() throws Exception {
 		File in = input();
 		File out = new File(dir.getRoot(), "out.bin");
 		IdentityStreamToStreamPipelineItem item = new IdentityStreamToStreamPipelineItem("identity");
-		item.hookupSink(new StreamSink("out", out.getPath()));
+		item.hookupSink(new NestedSink("out", out.getPath()));
 		StreamFaucet faucet = new StreamFaucet("in", in.getPath());
 		faucet.hookupSink(item);
 
