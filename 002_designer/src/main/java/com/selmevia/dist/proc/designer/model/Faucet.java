@@ -39,7 +39,12 @@ public abstract class Faucet extends ProcessStep implements IFaucet {
 	 */
 	public void setSinkConnection(Connection connection) {
 		if (connection == null) {
-			setPropertyValue(SINK_PROP, null);
+			oldValue = this.connection == null ? null : this.connection.getSink();
+			try {
+				setPropertyValue(SINK_PROP, null);
+			} finally {
+				oldValue = null;
+			}
 		} else if (this.connection == null
 				|| this.connection.getSink() != connection.getSink()) {
 			oldValue = this.connection == null ? null : this.connection.getSink();

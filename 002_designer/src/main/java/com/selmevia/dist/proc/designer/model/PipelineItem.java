@@ -50,7 +50,12 @@ public abstract class PipelineItem extends ProcessStep implements IPipelineItem 
 	 */
 	public void setFaucetConnection(Connection connection) {
 		if (connection == null) {
-			setPropertyValue(FAUCET_PROP, null);
+			oldValue = (faucetConnection == null) ? null : faucetConnection.getFaucet();
+			try {
+				setPropertyValue(FAUCET_PROP, null);
+			} finally {
+				oldValue = null;
+			}
 		} else if (faucetConnection == null
 				|| faucetConnection.getFaucet() != connection.getFaucet()) {
 			oldValue = (faucetConnection == null) ? null : faucetConnection.getFaucet();
@@ -70,7 +75,12 @@ public abstract class PipelineItem extends ProcessStep implements IPipelineItem 
 
 	public void setSinkConnection(Connection connection) {
 		if (connection == null) {
-			setPropertyValue(SINK_PROP, null);
+			oldValue = (sinkConnection == null) ? null : sinkConnection.getSink();
+			try {
+				setPropertyValue(SINK_PROP, null);
+			} finally {
+				oldValue = null;
+			}
 		} else if (sinkConnection == null
 				|| sinkConnection.getSink() != connection.getSink()) {
 			oldValue = (sinkConnection == null) ? null : sinkConnection.getSink();

@@ -220,20 +220,21 @@ public class Process extends ModelElement {
 		
 		File f = new File(path);
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
-		
-		for(ModelElement modelElement : children)
-		{
-			if (modelElement instanceof Faucet)
+		try {
+			for(ModelElement modelElement : children)
 			{
-				// Each faucet's execution representation must be Streamable. The file holds, per
-				// faucet, its class name in writeUTF form followed by its own serialized data.
-				Streamable s = (Streamable)modelElement.getExecutionRepresentation();
-				out.writeUTF(s.getClass().getCanonicalName());
-				s.writeTo(out);
+				if (modelElement instanceof Faucet)
+				{
+					// Each faucet's execution representation must be Streamable. The file holds, per
+					// faucet, its class name in writeUTF form followed by its own serialized data.
+					Streamable s = (Streamable)modelElement.getExecutionRepresentation();
+					out.writeUTF(s.getClass().getName());
+					s.writeTo(out);
+				}
 			}
+		} finally {
+			out.close();
 		}
-		
-		out.close();
 	}
 	
     @Override
@@ -246,13 +247,13 @@ public class Process extends ModelElement {
 	 * disposing the sinks.
 	 */
 	public void execute() {
-		// Without a prior setUpExecution this does nothing. The finally block resets the flag even
-		// if consume throws, so each setup allows one run.
+		// Without a prior setUpExecution this does nothing. The finally block resets the flag and
+		// disposes the sinks even if consume throws, so each setup allows one run.
 		if (!hasBeenSetUp)
 			return;
 		
 		try {
-			// Every sink consumes before any is disposed. A throw in consume skips disposal.
+			// Every sink consumes before any is disposed.
 			for (ModelElement modelElement : children) {
 				if (modelElement instanceof Sink) {
 					com.selmevia.dist.proc.model.ISink sink = (com.selmevia.dist.proc.model.ISink) modelElement
@@ -260,7 +261,8 @@ public class Process extends ModelElement {
 					sink.consume();
 				}
 			}
-	
+		} finally {
+			hasBeenSetUp = false;
 			for (ModelElement modelElement : children) {
 				if (modelElement instanceof Sink) {
 					com.selmevia.dist.proc.model.ISink sink = (com.selmevia.dist.proc.model.ISink) modelElement
@@ -268,8 +270,6 @@ public class Process extends ModelElement {
 					sink.dispose();
 				}
 			}
-		} finally {
-			hasBeenSetUp = false;
 		}
 	}
 
@@ -403,9 +403,12 @@ public class Process extends ModelElement {
 	public static Process hydrate(IFile f) throws IOException, CoreException {
 		Process retVal = new Process();
 		Reader reader = new InputStreamReader(f.getContents());
-		XMLMemento memento = XMLMemento.createReadRoot(reader);
-		retVal.hydrate(memento);
-		reader.close();
+		try {
+			XMLMemento memento = XMLMemento.createReadRoot(reader);
+			retVal.hydrate(memento);
+		} finally {
+			reader.close();
+		}
 		
 		return retVal;
 	}

@@ -42,7 +42,12 @@ public abstract class Sink extends ProcessStep implements ISink {
 	 */
 	public void setFaucetConnection(Connection connection) {
 		if (connection == null) {
-			setPropertyValue(Sink.FAUCET_PROP, null);
+			oldValue = this.connection == null ? null : this.connection.getFaucet();
+			try {
+				setPropertyValue(Sink.FAUCET_PROP, null);
+			} finally {
+				oldValue = null;
+			}
 		} else if (this.connection == null
 				|| this.connection.getFaucet() != connection.getFaucet()) {
 			oldValue = this.connection == null ? null : this.connection.getFaucet();

@@ -115,7 +115,12 @@ public abstract class SplitPipelineItem extends ProcessStep implements IFaucet, 
     @Override
     public void setFaucetConnection(Connection connection) {
         if (connection == null) {
-            this.setPropertyValue(FAUCET_PROP, null);
+            this.oldValue = (this.faucetConnection == null) ? null : this.faucetConnection.getFaucet();
+            try {
+                this.setPropertyValue(FAUCET_PROP, null);
+            } finally {
+                this.oldValue = null;
+            }
         } else {
             // Faucets are compared by identity. A new connection to the same faucet leaves the
             // current connection in place and fires no event.

@@ -115,7 +115,12 @@ public abstract class SplitTemplate extends ProcessStep implements IFaucet, ISpl
     @Override
     public void setFaucetConnection(Connection connection) {
         if (connection == null) {
-            this.setPropertyValue(FAUCET_PROP, null);
+            this.oldValue = (this.faucetConnection == null) ? null : this.faucetConnection.getFaucet();
+            try {
+                this.setPropertyValue(FAUCET_PROP, null);
+            } finally {
+                this.oldValue = null;
+            }
         } else {
             // Identity comparison of faucets. Reconnecting to the same faucet changes nothing and
             // fires nothing.

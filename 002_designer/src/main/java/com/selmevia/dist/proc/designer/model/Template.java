@@ -98,7 +98,12 @@ public abstract class Template extends ProcessStep implements IPipelineItem {
     @Override
     public void setFaucetConnection(Connection connection) {
         if (connection == null) {
-            this.setPropertyValue(FAUCET_PROP, null);
+            this.oldValue = (this.faucetConnection == null) ? null : this.faucetConnection.getFaucet();
+            try {
+                this.setPropertyValue(FAUCET_PROP, null);
+            } finally {
+                this.oldValue = null;
+            }
         } else {
             // Identity comparison. A connection to the same faucet is ignored and no event fires.
             if ((this.faucetConnection == null) || (this.faucetConnection.getFaucet() != connection.getFaucet())) {
@@ -135,7 +140,12 @@ public abstract class Template extends ProcessStep implements IPipelineItem {
     @Override
     public void setSinkConnection(Connection connection) {
         if (connection == null) {
-            this.setPropertyValue(SINK_PROP, null);
+            this.oldValue = (this.sinkConnection == null) ? null : this.sinkConnection.getSink();
+            try {
+                this.setPropertyValue(SINK_PROP, null);
+            } finally {
+                this.oldValue = null;
+            }
         } else {
             // Sinks are compared by identity. The same sink again changes nothing.
             if ((this.sinkConnection == null) || (this.sinkConnection.getSink() != connection.getSink())) {

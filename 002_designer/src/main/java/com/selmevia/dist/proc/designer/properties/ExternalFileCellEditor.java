@@ -34,14 +34,14 @@ public class ExternalFileCellEditor extends DialogCellEditor {
 
             @Override
             public void focusLost(FocusEvent e) {
-                // Shows any validator error before the default focus handling runs, so the user
-                // sees why the value was rejected.
+                // Shows any validator error before the cell editor's own focus handling runs, so
+                // the user sees why the value was rejected.
                 if (getErrorMessage() != null) {
                     MessageDialog.openError(ExternalFileCellEditor.this.parent.getShell(),
                             Messages.ExternalFileCellEditor_InvalidResourceDialogTitle,
                             ExternalFileCellEditor.this.getErrorMessage());
                 }
-                super.focusLost(e);
+                ExternalFileCellEditor.this.focusLost();
             }
         });
         return label;

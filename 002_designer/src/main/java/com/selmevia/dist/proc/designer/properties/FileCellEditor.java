@@ -37,14 +37,14 @@ public class FileCellEditor extends DialogCellEditor {
 
             @Override
             public void focusLost(FocusEvent e) {
-                // Shows any validator error before the default focus handling runs, so the user
-                // sees why the value was rejected.
+                // Shows any validator error before the cell editor's own focus handling runs, so
+                // the user sees why the value was rejected.
                 if (getErrorMessage() != null) {
                     MessageDialog.openError(FileCellEditor.this.parent.getShell(),
                             Messages.FileCellEditor_InvalidResourceDialogTitle,
                             FileCellEditor.this.getErrorMessage());
                 }
-                super.focusLost(e);
+                FileCellEditor.this.focusLost();
             }
         });
         return label;
@@ -74,8 +74,9 @@ public class FileCellEditor extends DialogCellEditor {
 
         Object[] results = dialog.getResult();
 
-        // Covers both cancel and an empty selection; returning null leaves the property unchanged.
-        if (results == null || results.length == 0) {
+        // Covers cancel, an empty selection and a picked folder or project; returning null leaves
+        // the property unchanged.
+        if (results == null || results.length == 0 || !(results[0] instanceof IFile)) {
             return null;
         }
 

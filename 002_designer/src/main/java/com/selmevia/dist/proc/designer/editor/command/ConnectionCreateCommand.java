@@ -13,8 +13,8 @@ import org.eclipse.gef.commands.Command;
 public class ConnectionCreateCommand extends Command {
 
 	/**
-	 * Replaced by a new Connection on every redo. undo disconnects only the most recent one, so it
-	 * must follow execute or redo.
+	 * Built once by execute. undo disconnects it and redo reconnects this same object, so a later
+	 * command that holds it still finds it in the model.
 	 */
 	private Connection connection;
 	private final IFaucet source;
@@ -87,8 +87,8 @@ public class ConnectionCreateCommand extends Command {
 	 * @see Command#execute()
 	 */
 	public void execute() {
-		// execute and redo share one path, so each redo builds a fresh Connection instead of
-		// reusing the undone one.
+		// The Connection is built here once; redo reuses it after an undo.
+		connection = new Connection();
 		redo();
 	}
 
@@ -97,7 +97,6 @@ public class ConnectionCreateCommand extends Command {
 	 * @see Command#redo()
 	 */
 	public void redo() {
-		connection = new Connection();
 		connection.connect(source, target);
 	}
 

@@ -20,7 +20,9 @@ public class ProcessStepDeleteCommand extends Command {
 	private final com.selmevia.dist.proc.designer.model.Process parent;
 	private final ProcessStep child;
 	private IFaucet childFaucet;
+	private Connection childFaucetConnection;
 	private List<ISink> childSinks;
+	private List<Connection> childSinkConnections;
 	
 	/**
 	 * False when removeChild reported failure. canUndo then refuses, so undo never re-adds a step
@@ -54,25 +56,29 @@ public class ProcessStepDeleteCommand extends Command {
 			ISink childAsSink = (ISink) child;
 			// Check if faucet has a connection, then get its source
 			if (childAsSink.getFaucetConnection() != null) {
-				childFaucet = childAsSink.getFaucetConnection().getFaucet();
+				childFaucetConnection = childAsSink.getFaucetConnection();
+				childFaucet = childFaucetConnection.getFaucet();
 			}
 		}
 		
 		childSinks = new ArrayList<ISink>();
+		childSinkConnections = new ArrayList<Connection>();
 		if (child instanceof IFaucet) {
 			IFaucet childAsFaucet = (IFaucet) child;
 			// Get the target of every connection
 			if(child instanceof ISplitPipelineItem) {
 				ISplitPipelineItem splitChild = (ISplitPipelineItem) child;
-				// The sinks are recorded before redo disconnects them, because undo needs them to
-				// rebuild the links.
+				// The sinks and their connections are recorded before redo disconnects them, because
+				// undo needs them to rebuild the links.
 				for(Connection c : splitChild.getCopyOfSinkConnections()) {
 					childSinks.add(c.getSink());
+					childSinkConnections.add(c);
 				}
 			}
 			// Otherwise there is at most one sink connection
 			else if (childAsFaucet.getSinkConnection() != null) {
 				childSinks.add(childAsFaucet.getSinkConnection().getSink());
+				childSinkConnections.add(childAsFaucet.getSinkConnection());
 			}
 		}
 		
@@ -105,17 +111,19 @@ public class ProcessStepDeleteCommand extends Command {
 	}
 
 	public void undo() {
-		// undo rebuilds links with new Connection objects rather than restoring the original ones.
+		// undo reconnects the original Connection objects, so earlier commands that hold them still
+		// find them in the model.
 		parent.add(child);
 		
 		if (child instanceof ISink && childFaucet != null) {
-			Connection c = new Connection();
-			c.connect(childFaucet, (ISink) child);
+			childFaucetConnection.connect(childFaucet, (ISink) child);
 		}
 		if(child instanceof IFaucet) {
-			for(ISink childSink : childSinks) {
-				Connection c = new Connection();
-				c.connect(((IFaucet)child), childSink);
+			for(int i = 0; i < childSinks.size(); i++) {
+				// redo left this connection's ends set, and connect ignores the same ends, so it is
+				// disconnected first.
+				childSinkConnections.get(i).disconnect();
+				childSinkConnections.get(i).connect(((IFaucet)child), childSinks.get(i));
 			}
 		}
 	}

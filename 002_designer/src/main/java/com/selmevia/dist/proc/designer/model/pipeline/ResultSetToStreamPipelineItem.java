@@ -83,10 +83,10 @@ public class ResultSetToStreamPipelineItem extends PipelineItem {
 	}
 	
 	/**
-	 * With no Invocable engine installed, this index is out of range and no item can be
-	 * constructed.
+	 * New items default to the first Invocable engine found. With none installed the name is
+	 * empty, which validate reports as an evaluation error.
 	 */
-	protected String scriptEngineName = engineNameValues[0];
+	protected String scriptEngineName = (engineNameValues.length == 0) ? "" : engineNameValues[0]; //$NON-NLS-1$
 	
 	protected String script = ""; //$NON-NLS-1$
 	
@@ -221,10 +221,10 @@ public class ResultSetToStreamPipelineItem extends PipelineItem {
 		final ScriptEngine engine = mgr.getEngineByName(this.scriptEngineName);
 		final Invocable invocableEngine = (Invocable)engine;
 		//evaluate script
-		try {
+		try (FileReader scriptReader = new FileReader(this.script)) {
 			// An unknown engine name leaves engine null, and that exception is reported here as an
 			// evaluation error.
-			engine.eval(new FileReader(this.script));
+			engine.eval(scriptReader);
 		}
 		catch (Exception e) {
 			return Collections.singletonList(new ValidationError(this, MessageFormat.format(Messages.ResultSetToStreamPipelineItem_ScriptEvaluationError, this.script, e.getMessage())));

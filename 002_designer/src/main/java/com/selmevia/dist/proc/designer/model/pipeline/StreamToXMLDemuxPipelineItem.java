@@ -97,9 +97,10 @@ public class StreamToXMLDemuxPipelineItem extends PipelineItem implements IDemux
     }
 
     /**
-     * New items default to the first engine found by the scan above.
+     * New items default to the first Invocable engine found. With none installed the name is
+     * empty, which validate reports as an evaluation error.
      */
-    protected String scriptEngineName = engineNameValues[0];
+    protected String scriptEngineName = (engineNameValues.length == 0) ? "" : engineNameValues[0]; //$NON-NLS-1$
 
     protected String script = ""; //$NON-NLS-1$
 
@@ -255,8 +256,8 @@ public class StreamToXMLDemuxPipelineItem extends PipelineItem implements IDemux
         ScriptEngine engine = mgr.getEngineByName(this.scriptEngineName);
         Invocable invocableEngine = (Invocable) engine;
 
-        try {
-            engine.eval(new FileReader(this.script));
+        try (FileReader scriptReader = new FileReader(this.script)) {
+            engine.eval(scriptReader);
         } catch (Exception e) {
             // This might mean there was an exception from the script engine or something went awry with reading the
             // file.

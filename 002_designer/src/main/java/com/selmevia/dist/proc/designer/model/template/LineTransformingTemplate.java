@@ -69,10 +69,10 @@ public class LineTransformingTemplate extends Template {
 	}
 
 	/**
-	 * With no Invocable engine installed, this index is out of range and no template can be
-	 * constructed.
+	 * New items default to the first Invocable engine found. With none installed the name is
+	 * empty, which validate reports as an evaluation error.
 	 */
-	protected String scriptEngineName = engineNameValues[0];
+	protected String scriptEngineName = (engineNameValues.length == 0) ? "" : engineNameValues[0]; //$NON-NLS-1$
 
 	protected String script = ""; //$NON-NLS-1$
 
@@ -200,9 +200,9 @@ public class LineTransformingTemplate extends Template {
 		final ScriptEngineManager mgr = new ScriptEngineManager();
 		final ScriptEngine engine = mgr.getEngineByName(this.scriptEngineName);
 		final Invocable invocableEngine = (Invocable)engine;
-		try {
+		try (FileReader scriptReader = new FileReader(this.script)) {
 			// An unknown engine name leaves engine null; that is reported as an evaluation error.
-			engine.eval(new FileReader(this.script));
+			engine.eval(scriptReader);
 		}
 		catch (final Exception e) {
 			return Collections.singletonList(new ValidationError(this, MessageFormat.format(Messages.LineTransformingTemplate_ScriptEvaluationError, this.script, e.getMessage())));

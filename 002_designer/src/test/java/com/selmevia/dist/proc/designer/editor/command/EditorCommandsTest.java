@@ -265,4 +265,53 @@ public class EditorCommandsTest {
 		assertTrue(reported);
 		assertTrue(part(template).getSourceConnections().isEmpty());
 	}
+
+	@Test
+	public void deletedConnectionStaysDeletedWhenBothAreRedone() {
+		StreamFaucet faucet = add(new StreamFaucet(), 10, 10);
+		StreamSink sink = add(new StreamSink(), 200, 10);
+		run(connection(faucet, sink));
+		delete(faucet.getSinkConnection());
+		stack().undo();
+		stack().undo();
+		stack().redo();
+		stack().redo();
+		assertNull(faucet.getSinkConnection());
+		assertNull(sink.getFaucetConnection());
+	}
+
+	@Test
+	public void deletedSplitTemplateGetsAllItsConnectionsBack() throws Exception {
+		ReaderDemuxPipelineItem demux = add(new ReaderDemuxPipelineItem(), 10, 10);
+		SplitReaderTemplate template = add(new SplitReaderTemplate(), 100, 10);
+		IdentityReaderTemplate first = add(new IdentityReaderTemplate(), 200, 10);
+		IdentityReaderTemplate second = add(new IdentityReaderTemplate(), 200, 100);
+		run(connection(demux, template));
+		run(connection(template, first));
+		run(connection(template, second));
+
+		delete(template);
+		stack().undo();
+		stack().redo();
+		assertNull(first.getFaucetConnection());
+		assertNull(second.getFaucetConnection());
+		stack().undo();
+		assertEquals(2, template.getSinkConnectionsSize());
+		assertSame(template, first.getFaucetConnection().getFaucet());
+		assertSame(template, second.getFaucetConnection().getFaucet());
+		assertEquals(2, part(template).getSourceConnections().size());
+		assertEquals(2, find(reload(process), SplitReaderTemplate.class).getSinkConnectionsSize());
+	}
+
+	@Test
+	public void undoneStepDeleteGivesBackTheConnectionItsCreatorHolds() {
+		StreamFaucet faucet = add(new StreamFaucet(), 10, 10);
+		IdentityStreamPipelineItem item = add(new IdentityStreamPipelineItem(), 100, 10);
+		run(connection(faucet, item));
+		delete(item);
+		stack().undo();
+		stack().undo();
+		assertNull(faucet.getSinkConnection());
+		assertNull(item.getFaucetConnection());
+	}
 }
