@@ -108,7 +108,7 @@ public class ClusterNode {
 							// That's our job. We can see if we can do it.
 							logger.trace("I need to execute this task.");
 							ClusterRunnable runnable = new ClusterRunnable(req.getPayload());
-							runnable.setConainingObject(req.getPayload());
+							runnable.setContainingObject(req.getPayload());
 							Future<?> future = ExecutorsHelper.getInstance().submitInProc(runnable);
 							taskEntry.setFuture(future);
 

@@ -15,7 +15,7 @@ public class ClusterRunnable implements IClusterRunnable {
 
 	public ClusterRunnable(Streamable wirePayload) {
 		this.wirePayload = wirePayload;
-		setConainingObject(wirePayload);
+		setContainingObject(wirePayload);
 	}
 
 	public Streamable getWirePayload() {
@@ -23,7 +23,7 @@ public class ClusterRunnable implements IClusterRunnable {
 	}
 
 	@Override
-	public void setConainingObject(Object container) {
+	public void setContainingObject(Object container) {
 		thisPtr = (AbstractTaskBoundaryTemplate) container;
 	}
 

@@ -4,5 +4,5 @@ import org.jgroups.util.Streamable;
 
 public interface IClusterRunnable extends Runnable {
 	Streamable getWirePayload();
-	void setConainingObject(Object container);
+	void setContainingObject(Object container);
 }

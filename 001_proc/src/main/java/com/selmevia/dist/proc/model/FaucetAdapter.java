@@ -17,9 +17,9 @@ public class FaucetAdapter implements IPipelineItem, IFaucet {
 
 	protected int			index;
 
-	public FaucetAdapter(ISplitPipelineItem source, int i) {
-		this.split = source;
-		this.index = i;
+	public FaucetAdapter(ISplitPipelineItem split, int index) {
+		this.split = split;
+		this.index = index;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import java.util.List;
  * Output side of an item; one sink is hooked to it.
  */
 public interface IFaucet extends IIdentifiable {
-	public boolean supportsOutput(ContentType mimeTypeOutput);
+	public boolean supportsOutput(ContentType contentType);
 
 	public void hookupSink(ISink sink);
 

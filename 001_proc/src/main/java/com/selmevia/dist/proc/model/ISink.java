@@ -7,7 +7,7 @@ import java.util.concurrent.Future;
  */
 public interface ISink extends IIdentifiable {
 
-	public boolean supportsInput(ContentType mimeTypeInput);
+	public boolean supportsInput(ContentType contentType);
 
 	public void hookupFaucet(IFaucet faucet);
 

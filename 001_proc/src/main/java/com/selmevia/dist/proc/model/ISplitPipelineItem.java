@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface ISplitPipelineItem extends IPipelineItem {
 
-	public boolean supportsOutput(ContentType mimeTypeOutput);
+	public boolean supportsOutput(ContentType contentType);
 
 	public void hookupSink(int i, ISink sink);
 

@@ -169,13 +169,13 @@ public abstract class AbstractTaskBoundaryTemplate
         return faucet;
     }
 
-    protected abstract void checkFaucetValidity(IFaucet faucet2);
+    protected abstract void checkFaucetValidity(IFaucet faucet);
 
     @Override
-    public void hookupFaucet(IFaucet faucet2) {
-        checkFaucetValidity(faucet2);
+    public void hookupFaucet(IFaucet faucet) {
+        checkFaucetValidity(faucet);
         // Same-faucet check is by identity. A different faucet after the first throws below.
-        if (hookedUpFaucet && faucet == faucet2) {
+        if (hookedUpFaucet && this.faucet == faucet) {
             // The same faucet is hooked up again.
             // Be permissive and allow this call.
             return;
@@ -184,7 +184,7 @@ public abstract class AbstractTaskBoundaryTemplate
         if (hookedUpFaucet) {
             throw new XformationException("Trying to hook up an already hooked up faucet.");
         }
-        this.faucet = faucet2;
+        this.faucet = faucet;
         // The flag is set before calling back, so if the faucet hooks this item up again as its
         // sink, the call hits the early return above instead of recursing.
         hookedUpFaucet = true;
@@ -192,13 +192,13 @@ public abstract class AbstractTaskBoundaryTemplate
         this.faucet.hookupSink(this);
     }
 
-    protected abstract void checkSinkValidity(ISink sink2);
+    protected abstract void checkSinkValidity(ISink sink);
 
     @Override
-    public void hookupSink(ISink sink2) {
-        checkSinkValidity(sink2);
+    public void hookupSink(ISink sink) {
+        checkSinkValidity(sink);
         // Same-sink check is by identity. A different sink after the first throws below.
-        if (hookedUpSink && sink == sink2) {
+        if (hookedUpSink && this.sink == sink) {
             // The same sink is hooked up again.
             // Be permissive and allow this call.
             return;
@@ -207,7 +207,7 @@ public abstract class AbstractTaskBoundaryTemplate
         if (hookedUpSink) {
             throw new XformationException("Trying to hook up an already hooked up sink.");
         }
-        this.sink = sink2;
+        this.sink = sink;
         // The flag is set before calling back, so a reciprocal hookupFaucet(this) from the sink
         // returns early.
         hookedUpSink = true;
@@ -332,7 +332,7 @@ public abstract class AbstractTaskBoundaryTemplate
         if (faucet instanceof IPipelineItem) {
             inputSource = ((IPipelineItem) faucet).consume(this);
         }
-        if (this instanceof ISinkTemplate && !((ISinkTemplate) this).isClone()) {
+        if (this instanceof ISinkTemplate && !isClone()) {
             // The consume is called on the template during planning. At
             // this point, the consuming is simply happening on the plan
             // and not on the actual pipeline instance. Planning

@@ -84,7 +84,6 @@ public abstract class LineBasedReaderDemuxPipelineItem
         if (sink.get() instanceof IPipelineItem) {
             ((IPipelineItem) sink.get()).handleMuxSwitch();
         }
-        final ISink fPreviousSink = callingSink;
         ExecutorsHelper.getInstance().executeInProc(new Runnable() {
 
             @Override
@@ -95,8 +94,8 @@ public abstract class LineBasedReaderDemuxPipelineItem
                 try (Closeable end = () -> {
                     writer.close();
                     // endMux() goes to the caller only after the last writer is closed.
-                    if (fPreviousSink instanceof IPipelineItem) {
-                        ((IPipelineItem) fPreviousSink).endMux();
+                    if (callingSink instanceof IPipelineItem) {
+                        ((IPipelineItem) callingSink).endMux();
                     }
                 }) {
                     if (logger.isTraceEnabled())

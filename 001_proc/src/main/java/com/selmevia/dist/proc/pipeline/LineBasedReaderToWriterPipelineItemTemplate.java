@@ -37,14 +37,14 @@ public abstract class LineBasedReaderToWriterPipelineItemTemplate
 	}
 	
 	@Override
-	public void createClone(IPipelineItem pipellineItem) {
+	public void createClone(IPipelineItem pipelineItem) {
 		
 		try {
 			// newInstance() needs a public no-arg constructor in the concrete subclass. That
 			// constructor draws a random id, which is overwritten just below so every clone shares
 			// this template's id.
 			LineBasedReaderToWriterPipelineItemTemplate clone = 
-				(LineBasedReaderToWriterPipelineItemTemplate) getClass().newInstance();
+				getClass().newInstance();
 			
 			clone.id = id;
 			clone.isClone = true;
@@ -60,13 +60,13 @@ public abstract class LineBasedReaderToWriterPipelineItemTemplate
 			clone.writer = null;
 			clone.bufferedReader = null;
 						
-			// The clone is first hooked as the sink of pipellineItem. Other item types are not
+			// The clone is first hooked as the sink of pipelineItem. Other item types are not
 			// hooked to it here.
-			if (pipellineItem instanceof ISimplePipelineItem) {
-				((ISimplePipelineItem) pipellineItem).hookupSink(clone);
+			if (pipelineItem instanceof ISimplePipelineItem) {
+				((ISimplePipelineItem) pipelineItem).hookupSink(clone);
 			}
-			else if (pipellineItem instanceof FaucetAdapter) {
-				((FaucetAdapter) pipellineItem).hookupSink(clone);
+			else if (pipelineItem instanceof FaucetAdapter) {
+				((FaucetAdapter) pipelineItem).hookupSink(clone);
 			}
 
 			// A template sink is cloned recursively, with the new clone as its faucet. A

@@ -364,9 +364,8 @@ public abstract class LineBasedReaderToXMLPipelineItem
 		
 		// Creates the SAX event reader, if not already created.
 		this.getSource(ContentType.XML);
-		InputSource reader_source = new InputSource();
 		
-		return reader_source;
+		return new InputSource();
 	}
 	
 	@Override

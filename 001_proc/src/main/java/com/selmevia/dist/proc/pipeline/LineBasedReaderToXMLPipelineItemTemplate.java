@@ -74,9 +74,7 @@ public abstract class LineBasedReaderToXMLPipelineItemTemplate
 		try {
 			// Subclasses need an accessible no-argument constructor. Any failure here or in the
 			// hookups below is wrapped in XformationException.
-			LineBasedReaderToXMLPipelineItemTemplate clone = (
-					LineBasedReaderToXMLPipelineItemTemplate)this.getClass().
-							newInstance();
+			LineBasedReaderToXMLPipelineItemTemplate clone = this.getClass().newInstance();
 			
 			clone.id = this.id;
 			clone.isClone = true;

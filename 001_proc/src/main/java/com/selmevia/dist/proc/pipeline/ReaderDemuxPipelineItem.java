@@ -424,15 +424,14 @@ public abstract class ReaderDemuxPipelineItem implements ISimplePipelineItem, ID
 		if (sink.get() instanceof IPipelineItem) {
 			((IPipelineItem)sink.get()).handleMuxSwitch();
 		}
-		final ISink fPreviousSink = previousSink;
 		ExecutorsHelper.getInstance().executeInProc(new Runnable() {
 			public void run() {
 				// The last section's pipe is closed and the mux ended however this thread ends, so
 				// the sinks always read an end.
 				try (Closeable end = () -> {
 					writer.close();
-					if (fPreviousSink instanceof IPipelineItem) {
-						((IPipelineItem)fPreviousSink).endMux();
+					if (previousSink instanceof IPipelineItem) {
+						((IPipelineItem)previousSink).endMux();
 					}
 				}) {
 					char[] buffer = new char[8192];

@@ -47,7 +47,7 @@ public abstract class ReaderToWriterPipelineItemTemplate extends
 			// The clone is built through the no-argument constructor, so subclasses must keep a
 			// public one or cloning ends in XformationException.
 			ReaderToWriterPipelineItemTemplate clone =
-					(ReaderToWriterPipelineItemTemplate) this.getClass().newInstance();
+					this.getClass().newInstance();
 			// The clone shares the template's id instead of the random id its constructor
 			// assigned.
 			clone.id = this.id;
@@ -63,23 +63,18 @@ public abstract class ReaderToWriterPipelineItemTemplate extends
 			clone.writer = null;
 			// Upstream item types other than these two leave the clone without a faucet.
 			if (pipelineItem instanceof ISimplePipelineItem) {
-				ISimplePipelineItem simplePipelineItem = (ISimplePipelineItem) pipelineItem;
-				simplePipelineItem.hookupSink(clone);
+				((ISimplePipelineItem) pipelineItem).hookupSink(clone);
 			} else if (pipelineItem instanceof FaucetAdapter) {
-				FaucetAdapter faucetAdapter = (FaucetAdapter) pipelineItem;
-				faucetAdapter.hookupSink(clone);
+				((FaucetAdapter) pipelineItem).hookupSink(clone);
 			}
 
 			// A sink template is cloned in turn so the whole downstream chain is copied; a plain
 			// sink is rehooked to this clone instead.
 			if (this.sink instanceof ISinkTemplate) {
-				ISinkTemplate sink = (ISinkTemplate) this.sink;
-				sink.createClone(clone);
+				((ISinkTemplate) this.sink).createClone(clone);
 			} else {
 				this.sink.hookupFaucet(clone);
 			}
-
-			return;
 		} catch (Exception e) {
 			throw new XformationException("Unable to create clone", e);
 		}
@@ -121,8 +116,7 @@ public abstract class ReaderToWriterPipelineItemTemplate extends
 		// A terminal sink receives the new character source directly; pipeline items pass the
 		// switch further down.
 		if (this.sink instanceof IPipelineItem) {
-			IPipelineItem sink = (IPipelineItem) this.sink;
-			sink.handleMuxSwitch();
+			((IPipelineItem) this.sink).handleMuxSwitch();
 		} else {
 			this.sink.registerSource(getSource(ContentType.CharStream));
 		}
@@ -131,8 +125,7 @@ public abstract class ReaderToWriterPipelineItemTemplate extends
 	@Override
 	public void endMux() {
 		if (this.sink instanceof IPipelineItemTemplate) {
-			IPipelineItemTemplate sink = (IPipelineItemTemplate) this.sink;
-			sink.endMux();
+			((IPipelineItemTemplate) this.sink).endMux();
 		} else {
 			// A null source is what tells a terminal sink that the mux has ended.
 			this.sink.registerSource(null);

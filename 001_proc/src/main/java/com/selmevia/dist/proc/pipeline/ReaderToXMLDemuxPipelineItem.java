@@ -266,8 +266,7 @@ public abstract class ReaderToXMLDemuxPipelineItem
 
 		// A clone that is itself a pipeline item passes the switch along its chain.
 		if (this.sink.get() instanceof IPipelineItem) {
-			IPipelineItem sink = (IPipelineItem) this.sink.get();
-			sink.handleMuxSwitch();
+			((IPipelineItem) this.sink.get()).handleMuxSwitch();
 		}
 
 		if (logger.isTraceEnabled()) {
@@ -284,8 +283,7 @@ public abstract class ReaderToXMLDemuxPipelineItem
 	public void signalTermination() {
 		// Termination goes to the template rather than the current clone.
 		if (this.pipelineTemplate instanceof IPipelineItem) {
-			IPipelineItem sinkTemplate = (IPipelineItem) this.pipelineTemplate;
-			sinkTemplate.endMux();
+			((IPipelineItem) this.pipelineTemplate).endMux();
 		} else {
 			this.pipelineTemplate.registerSource(null);
 		}
@@ -446,12 +444,9 @@ public abstract class ReaderToXMLDemuxPipelineItem
 	public List<ISink> getTerminalSinks() {
 		// Terminal sinks are taken from the template, not from the current clone.
 		if (this.pipelineTemplate instanceof IFaucet) {
-			IFaucet faucet = (IFaucet) this.pipelineTemplate;
-			return faucet.getTerminalSinks();
+			return ((IFaucet) this.pipelineTemplate).getTerminalSinks();
 		} else if (this.pipelineTemplate instanceof ISplitPipelineItem) {
-			ISplitPipelineItem splitPipelineItem =
-					(ISplitPipelineItem) this.pipelineTemplate;
-			return splitPipelineItem.getTerminalSinks();
+			return ((ISplitPipelineItem) this.pipelineTemplate).getTerminalSinks();
 		}
 
 		List<ISink> retVal = new ArrayList<ISink>();

@@ -359,7 +359,6 @@ public abstract class ResultSetToStreamDemuxPipelineItem implements ISimplePipel
             ((IPipelineItem) this.sink.get()).handleMuxSwitch();
         }
 
-        final ISink fPreviousSink = previousSink;
         // Failures inside the worker are only logged and do not reach the caller of consume.
         ExecutorsHelper.getInstance().executeInProc(new Runnable() {
             @Override
@@ -370,7 +369,7 @@ public abstract class ResultSetToStreamDemuxPipelineItem implements ISimplePipel
                     ResultSetToStreamDemuxPipelineItem.this.outputStream.close();
                     // Only the last sink is told the mux has ended, and only when the caller is
                     // itself a pipeline item.
-                    if (fPreviousSink instanceof IPipelineItem) {
+                    if (previousSink instanceof IPipelineItem) {
                         ((IPipelineItem) ResultSetToStreamDemuxPipelineItem.this.sink.get()).endMux();
                     }
                 }) {

@@ -50,8 +50,7 @@ public class SplitStreamPipelineItemTemplate extends SplitStreamPipelineItem imp
         try {
             // The clone keeps this template's id and sink count but none of its wiring. Every list
             // is refilled with nulls, as in the base constructor.
-            SplitStreamPipelineItemTemplate clone =
-                    (SplitStreamPipelineItemTemplate) this.getClass().newInstance();
+            SplitStreamPipelineItemTemplate clone = this.getClass().newInstance();
 
             int numberOfSinks = this.sinks.size();
 

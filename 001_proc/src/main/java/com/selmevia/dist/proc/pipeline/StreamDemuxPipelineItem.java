@@ -448,14 +448,13 @@ public abstract class StreamDemuxPipelineItem implements ISimplePipelineItem, ID
     if (sink.get() instanceof IPipelineItem) {
       ((IPipelineItem)sink.get()).handleMuxSwitch();
     }
-    final ISink fPreviousSink = previousSink;
     ExecutorsHelper.getInstance().executeInProc(new Runnable() {
       public void run() {
         // The last section's pipe is closed and the mux ended however this thread ends, so
         // the sinks always read an end.
         try (Closeable end = () -> {
           outputStream.close();
-          if (fPreviousSink instanceof IPipelineItem) {
+          if (previousSink instanceof IPipelineItem) {
             ((IPipelineItem)sink.get()).endMux();
           }
         }) {

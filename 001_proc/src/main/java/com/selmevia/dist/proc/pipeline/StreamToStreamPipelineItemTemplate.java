@@ -46,7 +46,7 @@ public abstract class StreamToStreamPipelineItemTemplate extends StreamToStreamP
 			// Cloning goes through the no-arg constructor by reflection, so every concrete
 			// subclass needs one that is public. The fields reset below make the clone start
 			// unhooked and with no streams.
-			StreamToStreamPipelineItemTemplate clone = (StreamToStreamPipelineItemTemplate) this.getClass().newInstance();
+			StreamToStreamPipelineItemTemplate clone = this.getClass().newInstance();
 			// The clone shares the template's id, so the original and all its clones report the
 			// same id.
 			clone.id = id;

@@ -307,9 +307,7 @@ public abstract class StreamToXMLPipelineItem implements ISimplePipelineItem, IS
         // Called for its side effect of creating the reader.
         this.getSource(ContentType.XML);
 
-        InputSource source = new InputSource();
-
-        return source;
+        return new InputSource();
 
     }
 

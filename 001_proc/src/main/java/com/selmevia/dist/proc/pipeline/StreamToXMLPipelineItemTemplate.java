@@ -53,35 +53,35 @@ public abstract class StreamToXMLPipelineItemTemplate extends StreamToXMLPipelin
     {
         try
         {
-            StreamToXMLPipelineItemTemplate pipelineItemTemplate = (StreamToXMLPipelineItemTemplate) this.getClass().newInstance();
-            pipelineItemTemplate.id = this.id;
+            StreamToXMLPipelineItemTemplate clone = this.getClass().newInstance();
+            clone.id = this.id;
             // Marking it a clone lets consume go past the early return for templates.
-            pipelineItemTemplate.isClone = true;
-            pipelineItemTemplate.hookedUpFaucet = false;
-            pipelineItemTemplate.hookedUpSink = false;
-            pipelineItemTemplate.sink = null;
-            pipelineItemTemplate.faucet = null;
-            pipelineItemTemplate.reader = null;
+            clone.isClone = true;
+            clone.hookedUpFaucet = false;
+            clone.hookedUpSink = false;
+            clone.sink = null;
+            clone.faucet = null;
+            clone.reader = null;
 
             /* Either the faucet or its adapter. */
             if (pipelineItem instanceof ISimplePipelineItem)
             {
-                ((ISimplePipelineItem) pipelineItem).hookupSink(pipelineItemTemplate);
+                ((ISimplePipelineItem) pipelineItem).hookupSink(clone);
             }
             else if (pipelineItem instanceof FaucetAdapter)
             {
-                ((FaucetAdapter) pipelineItem).hookupSink(pipelineItemTemplate);
+                ((FaucetAdapter) pipelineItem).hookupSink(clone);
             }
 
             // Recursing here gives each downstream template its own clone attached to this new
             // clone.
             if (this.sink instanceof ISinkTemplate)
             {
-                ((ISinkTemplate) this.sink).createClone(pipelineItemTemplate);
+                ((ISinkTemplate) this.sink).createClone(clone);
             }
             else
             {
-                this.sink.hookupFaucet(pipelineItemTemplate);
+                this.sink.hookupFaucet(clone);
             }
         }
         catch (Exception e)
@@ -130,9 +130,7 @@ public abstract class StreamToXMLPipelineItemTemplate extends StreamToXMLPipelin
     {
         if (this.sink instanceof IPipelineItem)
         {
-            IPipelineItem pipelineItem = (IPipelineItem) this.sink;
-
-            pipelineItem.handleMuxSwitch();
+            ((IPipelineItem) this.sink).handleMuxSwitch();
         }
         else
         {
@@ -151,9 +149,7 @@ public abstract class StreamToXMLPipelineItemTemplate extends StreamToXMLPipelin
     {
         if (this.sink instanceof IPipelineItemTemplate)
         {
-            IPipelineItemTemplate pipelineItem = (IPipelineItemTemplate) this.sink;
-
-            pipelineItem.endMux();
+            ((IPipelineItemTemplate) this.sink).endMux();
         }
         else
         {

@@ -287,8 +287,7 @@ public class XMLFilterDemuxPipelineItem implements ISimplePipelineItem, IDemuxFa
 		
 		// A cloned sink is disposed by its parent template.
 		if (currentSink instanceof ISinkTemplate) {
-			ISinkTemplate sinkTemplate = (ISinkTemplate)currentSink;
-			if (sinkTemplate.isClone()) {
+			if (((ISinkTemplate)currentSink).isClone()) {
 				// The parent template is reponsible for disposing of this sink
 				return;
 			}
@@ -326,8 +325,7 @@ public class XMLFilterDemuxPipelineItem implements ISimplePipelineItem, IDemuxFa
 		// A cloned template downstream gets an empty input source and starts no second transform.
 		// Only the non-clone caller drives the upstream faucet.
 		if (previousSink instanceof ISinkTemplate) {
-			ISinkTemplate previousSinkTemplate = (ISinkTemplate)previousSink;
-			if (previousSinkTemplate.isClone()) {
+			if (((ISinkTemplate)previousSink).isClone()) {
 				return new InputSource(); // Return an empty input source
 			}
 		}
@@ -405,7 +403,7 @@ public class XMLFilterDemuxPipelineItem implements ISimplePipelineItem, IDemuxFa
 	}
 
 	/* (non-Javadoc)
-	 * @see com.selmevia.dist.proc.util.IImmutable#readFrom(java.io.DataInputStream)
+	 * @see org.jgroups.util.Streamable#readFrom(java.io.DataInputStream)
 	 */
 	@Override
 	public void readFrom(DataInputStream in) throws IOException, IllegalAccessException, InstantiationException {
@@ -456,7 +454,7 @@ public class XMLFilterDemuxPipelineItem implements ISimplePipelineItem, IDemuxFa
 	}
 
 	/* (non-Javadoc)
-	 * @see com.selmevia.dist.proc.util.IImmutable#writeTo(java.io.DataOutputStream)
+	 * @see org.jgroups.util.Streamable#writeTo(java.io.DataOutputStream)
 	 */
 	@Override
 	public void writeTo(DataOutputStream out) throws IOException {

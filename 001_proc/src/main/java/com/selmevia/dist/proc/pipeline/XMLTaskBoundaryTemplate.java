@@ -311,7 +311,7 @@ public class XMLTaskBoundaryTemplate extends AbstractTaskBoundaryTemplate {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.selmevia.dist.proc.model.Resource#dispose()
+	 * @see com.selmevia.dist.proc.model.ISink#dispose()
 	 */
 	@Override
 	public void dispose(){

@@ -134,10 +134,10 @@ public abstract class LineBasedJDBCSink extends ReaderJDBCSink {
 
 				transformLine(connection, aLine);
 			}
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 			// Any exception, including one thrown by transformLine(), ends the run wrapped in an
 			// XformationException.
-			throw new XformationException("Unable to transform stream", ioe);
+			throw new XformationException("Unable to transform stream", e);
 		}
 	}
 }

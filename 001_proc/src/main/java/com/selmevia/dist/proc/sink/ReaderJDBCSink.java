@@ -245,11 +245,11 @@ public abstract class ReaderJDBCSink implements ISink {
 			return;
 			
 		}
-		catch (Exception ioe) {
+		catch (Exception e) {
 							
 			// SQL, I/O and subclass failures all surface here with their cause. The connection
 			// stays open until dispose.
-			throw new XformationException("Unable to transform stream", ioe);
+			throw new XformationException("Unable to transform stream", e);
 			
 		}
 				

@@ -53,7 +53,7 @@ public class StreamMuxSink implements IMuxSink {
 	// -----------------------------------------------------------------
 	
 	public StreamMuxSink() {
-		// IStreamable requirement.
+		// Streamable requirement.
 	}
 	
 	public StreamMuxSink(String id, OutputStream os) {

@@ -23,7 +23,7 @@ public class StreamZipMuxSink extends StreamMuxSink {
 	private static final Logger logger = Logger.getLogger(StreamZipMuxSink.class);
 
 	public StreamZipMuxSink() {
-		// IStreamable requirement.
+		// Streamable requirement.
 	}
 
 	public StreamZipMuxSink(String id, String path) {

@@ -104,8 +104,8 @@ public class WriterMuxSink implements IMuxSink {
     }
   }
 
-  public void registerSource(Object object) {
-    Reader reader = (Reader)object;
+  public void registerSource(Object source) {
+    Reader reader = (Reader)source;
   
     DequePayload payload = new DequePayload();
     payload.faucet = faucet;

@@ -99,7 +99,7 @@ public class ExecutorsHelper {
 				// The JGroups round trip hands the command a deserialized copy of its payload, the
 				// way a remote node would get it, instead of the sender's object.
 				Object boundaryTemplate = Util.objectFromByteBuffer(Util.objectToByteBuffer(payload)); 
-				actualCommand.setConainingObject(boundaryTemplate);
+				actualCommand.setContainingObject(boundaryTemplate);
 				this.executorService.execute(actualCommand);
 			} catch (Exception e) {
 				logger.error("Unable to mock execute in cluster", e);
@@ -125,7 +125,7 @@ public class ExecutorsHelper {
 			// Let's mock it
 			try {
 				Object boundaryTemplate = Util.objectFromByteBuffer(Util.objectToByteBuffer(payload)); 
-				actualCommand.setConainingObject(boundaryTemplate);
+				actualCommand.setContainingObject(boundaryTemplate);
 				return this.executorService.submit(actualCommand);
 			} catch (Exception e) {
 				logger.error("Unable to mock execute in cluster", e);

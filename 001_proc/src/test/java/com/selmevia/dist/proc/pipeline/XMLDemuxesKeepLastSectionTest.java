@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jgroups.util.Streamable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,7 +57,7 @@ public class XMLDemuxesKeepLastSectionTest {
 		demux.hookupSink(template);
 		faucet.hookupSink(demux);
 
-		String log = ProcessStreams.run(folder.getRoot(), (Streamable) faucet);
+		String log = ProcessStreams.run(folder.getRoot(), faucet);
 
 		List<String> expected = new ArrayList<String>();
 		for (String section : SECTIONS) {
