@@ -229,7 +229,7 @@ public class ProcessEditorPaletteFactory {
      * @return the drawer
      */
     private static PaletteContainer createPipelineItemsDrawer() {
-        // Pipeline items drawer. Separators split it into seven groups: transformers, conversions,
+        // Pipeline items drawer. Separators split it into six groups: transformers, conversions,
         // splitters, demuxes, converting demuxes, and identity items. Every entry uses the same
         // icon, so only the label and tooltip tell them apart.
         PaletteDrawer componentsDrawer = new PaletteDrawer(Messages.ProcessEditorPaletteFactory_PipelineItemsTitle);
@@ -624,11 +624,11 @@ public class ProcessEditorPaletteFactory {
         // Add a marquee tool to the group
         toolbar.add(new MarqueeToolEntry());
         
-        ConnectionCreationToolEntry connectionAdapter;
+        ConnectionCreationToolEntry connectionTool;
         // The connection tool uses an anonymous CreationFactory rather than a SimpleFactory, so
         // nothing is built from a class. Its small and large icons are GIF files, while every
         // drawer entry uses PNG files.
-        connectionAdapter = new ConnectionCreationToolEntry(Messages.ProcessEditorPaletteFactory_ConnectionTool, Messages.ProcessEditorPaletteFactory_ConnectionToolTooltip,
+        connectionTool = new ConnectionCreationToolEntry(Messages.ProcessEditorPaletteFactory_ConnectionTool, Messages.ProcessEditorPaletteFactory_ConnectionToolTooltip,
                 new CreationFactory() {
 					// This factory never produces a model object. getNewObject always returns
 					// null, so a request from the connection tool carries no new object made here.
@@ -643,7 +643,7 @@ public class ProcessEditorPaletteFactory {
 					}
 				}, ImageDescriptor.createFromFile(SelmeviaXformPlugin.class, "icons/connection_s16.gif"), ImageDescriptor.createFromFile(SelmeviaXformPlugin.class, "icons/connection_s24.gif"));
 		// The connection tool is added last, after the selection and marquee tools.
-		toolbar.add(connectionAdapter);
+		toolbar.add(connectionTool);
         
         return toolbar;
     }

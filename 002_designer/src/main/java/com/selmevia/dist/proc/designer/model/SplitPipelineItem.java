@@ -198,8 +198,7 @@ public abstract class SplitPipelineItem extends ProcessStep implements IFaucet, 
     public List<Connection> getCopyOfSinkConnections() {
         // A new list, so callers may change it without touching this item's sinks. The connection
         // objects themselves are shared.
-        List<Connection> retVal = new ArrayList<Connection>(this.sinkConnections);
-        return retVal;
+        return new ArrayList<Connection>(this.sinkConnections);
     }
 
     /**
@@ -343,13 +342,13 @@ public abstract class SplitPipelineItem extends ProcessStep implements IFaucet, 
                 IMemento sinkMemento = sinkListMemento.createChild(TAG_SINK_TAG);
                 // Ids are written in list order, which is also index order. The sink must be a
                 // ProcessStep or the cast throws ClassCastException.
-                sinkMemento.putString("sinkId", ((ProcessStep) sinkConnection.getSink()).getId());
+                sinkMemento.putString(IFaucet.TAG_SINK_ID, ((ProcessStep) sinkConnection.getSink()).getId());
             }
         }
 
         if ((this.faucetConnection != null) && (this.faucetConnection.getSink() != null)) {
             // The faucet must be a ProcessStep or the cast throws ClassCastException.
-            memento.putString("faucetId", ((ProcessStep) this.faucetConnection.getFaucet()).getId());
+            memento.putString(ISink.TAG_FAUCET_ID, ((ProcessStep) this.faucetConnection.getFaucet()).getId());
         }
 
         // Call super-class implementation
@@ -373,12 +372,12 @@ public abstract class SplitPipelineItem extends ProcessStep implements IFaucet, 
             IMemento[] sinkMementos = sinkListMemento.getChildren(TAG_SINK_TAG);
             for (IMemento sinkMemento : sinkMementos) {
                 // Only ids are read here; no connections are made.
-                this.sinkIds.add(sinkMemento.getString("sinkId"));
+                this.sinkIds.add(sinkMemento.getString(IFaucet.TAG_SINK_ID));
             }
         }
 
         // Null when no faucet id was saved.
-        this.faucetId = memento.getString("faucetId");
+        this.faucetId = memento.getString(ISink.TAG_FAUCET_ID);
 
         // Call super-class implementation
         super.hydrate(memento);

@@ -193,8 +193,7 @@ public abstract class SplitTemplate extends ProcessStep implements IFaucet, ISpl
      */
     public List<Connection> getCopyOfSinkConnections() {
         // A copy of the list; the connections inside are the same objects.
-        List<Connection> retVal = new ArrayList<Connection>(this.sinkConnections);
-        return retVal;
+        return new ArrayList<Connection>(this.sinkConnections);
     }
 
     /**
@@ -336,13 +335,13 @@ public abstract class SplitTemplate extends ProcessStep implements IFaucet, ISpl
                 IMemento sinkMemento = sinkListMemento.createChild(TAG_SINK_TAG);
                 // Written in list order, which matches index order. The sink must be a
                 // ProcessStep.
-                sinkMemento.putString("sinkId", ((ProcessStep) sinkConnection.getSink()).getId());
+                sinkMemento.putString(IFaucet.TAG_SINK_ID, ((ProcessStep) sinkConnection.getSink()).getId());
             }
         }
 
         if ((this.faucetConnection != null) && (this.faucetConnection.getSink() != null)) {
             // The faucet must be a ProcessStep or the cast fails.
-            memento.putString("faucetId", ((ProcessStep) this.faucetConnection.getFaucet()).getId());
+            memento.putString(ISink.TAG_FAUCET_ID, ((ProcessStep) this.faucetConnection.getFaucet()).getId());
         }
 
         // Call super-class implementation
@@ -365,12 +364,12 @@ public abstract class SplitTemplate extends ProcessStep implements IFaucet, ISpl
         if (sinkListMemento != null) {
             IMemento[] sinkMementos = sinkListMemento.getChildren(TAG_SINK_TAG);
             for (IMemento sinkMemento : sinkMementos) {
-                this.sinkIds.add(sinkMemento.getString("sinkId"));
+                this.sinkIds.add(sinkMemento.getString(IFaucet.TAG_SINK_ID));
             }
         }
 
         // Null when the memento has no faucet id.
-        this.faucetId = memento.getString("faucetId");
+        this.faucetId = memento.getString(ISink.TAG_FAUCET_ID);
 
         // Call super-class implementation
         super.hydrate(memento);

@@ -260,12 +260,12 @@ public abstract class Template extends ProcessStep implements IPipelineItem {
     public void dehydrate(IMemento memento) {
         if ((this.sinkConnection != null) && (this.sinkConnection.getSink() != null)) {
             // The sink must be a ProcessStep or the cast throws ClassCastException.
-            memento.putString("sinkId", ((ProcessStep) this.sinkConnection.getSink()).getId());
+            memento.putString(IFaucet.TAG_SINK_ID, ((ProcessStep) this.sinkConnection.getSink()).getId());
         }
 
         if ((this.faucetConnection != null) && (this.faucetConnection.getSink() != null)) {
             // The faucet must be a ProcessStep for this cast to succeed.
-            memento.putString("faucetId", ((ProcessStep) this.faucetConnection.getFaucet()).getId());
+            memento.putString(ISink.TAG_FAUCET_ID, ((ProcessStep) this.faucetConnection.getFaucet()).getId());
         }
 
         // Call super-class implementation
@@ -281,10 +281,10 @@ public abstract class Template extends ProcessStep implements IPipelineItem {
     @Override
     public void hydrate(IMemento memento) {
         // Extract my properties
-        this.sinkId = memento.getString("sinkId");
+        this.sinkId = memento.getString(IFaucet.TAG_SINK_ID);
         // Either id is null when it was not saved. Only ids are read; no connections are made
         // here.
-        this.faucetId = memento.getString("faucetId");
+        this.faucetId = memento.getString(ISink.TAG_FAUCET_ID);
 
         // Call super-class implementation
         super.hydrate(memento);

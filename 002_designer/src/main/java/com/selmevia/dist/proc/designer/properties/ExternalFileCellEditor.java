@@ -64,8 +64,6 @@ public class ExternalFileCellEditor extends DialogCellEditor {
             dialog.setFileName(new File((String) getValue()).getName());
         }
         // open returns null on cancel, which DialogCellEditor treats as no change to the value.
-        String path = dialog.open();
-
-        return path;
+        return dialog.open();
     }
 }

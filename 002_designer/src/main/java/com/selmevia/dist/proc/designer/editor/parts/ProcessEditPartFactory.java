@@ -124,8 +124,7 @@ public class ProcessEditPartFactory implements EditPartFactory {
     public EditPart createEditPart(EditPart context, Object modelElement) {
         // Any model element this factory does not know about throws here instead of returning
         // null.
-        EditPart part = getPartForElement(modelElement);
-        return part;
+        return getPartForElement(modelElement);
     }
 
     /**

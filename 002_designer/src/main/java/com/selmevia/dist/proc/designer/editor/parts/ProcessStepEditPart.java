@@ -28,6 +28,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.ImageFigure;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.NodeEditPart;
 import org.eclipse.gef.Request;
@@ -71,9 +72,9 @@ public abstract class ProcessStepEditPart extends AbstractGraphicalEditPart impl
 
 	@Override
 	protected void createEditPolicies() {
-		installEditPolicy("ComponentEditPolicy",
+		installEditPolicy(EditPolicy.COMPONENT_ROLE,
 				new ProcessComponentEditPolicy());
-		installEditPolicy("GraphicalNodeEditPolicy",
+		installEditPolicy(EditPolicy.GRAPHICAL_NODE_ROLE,
 				new GraphicalNodeEditPolicy() {
 					// Checks whether the specified connection is valid
 					protected boolean canConnect(Object source, Object target) {
@@ -292,8 +293,7 @@ public abstract class ProcessStepEditPart extends AbstractGraphicalEditPart impl
 	private IFigure createFigureForModel() {
 
 		ModelElement modelElement = (ModelElement) getModel();
-		ImageFigure figure = new ImageFigure(modelElement.getLargeIcon());
-		return figure;
+		return new ImageFigure(modelElement.getLargeIcon());
 	}
 
 	/**
@@ -369,20 +369,20 @@ public abstract class ProcessStepEditPart extends AbstractGraphicalEditPart impl
 		String prop = evt.getPropertyName();
 		// These strings must match the property names the model fires, or the figure will not
 		// refresh.
-		if ("ProcessStep.Size".equals(prop)
-				|| "ProcessStep.Location".equals(prop))
+		if (ProcessStep.SIZE_PROP.equals(prop)
+				|| ProcessStep.LOCATION_PROP.equals(prop))
 			refreshVisuals();
-		if ("Faucet.Sink".equals(prop))
+		if (Faucet.SINK_PROP.equals(prop))
 			refreshSourceConnections();
-		if ("Sink.Faucet".equals(prop))
+		if (Sink.FAUCET_PROP.equals(prop))
 			refreshTargetConnections();
-		if ("PipelineItem.Sink".equals(prop))
+		if (PipelineItem.SINK_PROP.equals(prop))
 			refreshSourceConnections();
-		if ("PipelineItem.Faucet".equals(prop))
+		if (PipelineItem.FAUCET_PROP.equals(prop))
 			refreshTargetConnections();
-		if ("Template.Sink".equals(prop))
+		if (Template.SINK_PROP.equals(prop))
 			refreshSourceConnections();
-		if ("Template.Faucet".equals(prop))
+		if (Template.FAUCET_PROP.equals(prop))
 			refreshTargetConnections();
 	}
 

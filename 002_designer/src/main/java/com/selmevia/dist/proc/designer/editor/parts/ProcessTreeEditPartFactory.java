@@ -121,10 +121,9 @@ public class ProcessTreeEditPartFactory implements EditPartFactory {
 	 */
 	@Override
 	public EditPart createEditPart(EditPart context, Object modelElement) {
-		// get EditPart for model element
-		EditPart part = getPartForElement(modelElement);
-		// part is never null here, because getPartForElement either returns a new part or throws.
-		return part;
+		// get EditPart for model element; never null, because getPartForElement either returns a
+		// new part or throws.
+		return getPartForElement(modelElement);
 	}
 	
 	/**

@@ -269,29 +269,28 @@ public abstract class SplitProcessStepEditPart extends AbstractGraphicalEditPart
 
 	@Override
 	protected IFigure createFigure() {
-		IFigure f = createFigureForModel();
-		f.setOpaque(true);
+		IFigure figure = createFigureForModel();
+		figure.setOpaque(true);
 
 		ModelElement modelElement = (ModelElement) getModel();
 		// The first matching type wins, so for a model that is several of these types, the branch
 		// order decides the colour.
 		if (modelElement instanceof Faucet) {
-			f.setBackgroundColor(ColorConstants.green);
+			figure.setBackgroundColor(ColorConstants.green);
 		} else if (modelElement instanceof SplitTemplate) {
-			f.setBackgroundColor(ColorConstants.orange);
+			figure.setBackgroundColor(ColorConstants.orange);
 		} else if (modelElement instanceof SplitPipelineItem) {
-			f.setBackgroundColor(ColorConstants.blue);
+			figure.setBackgroundColor(ColorConstants.blue);
 		} else if (modelElement instanceof Sink) {
-			f.setBackgroundColor(ColorConstants.red);
+			figure.setBackgroundColor(ColorConstants.red);
 		}
 
-		return f;
+		return figure;
 	}
 
 	private IFigure createFigureForModel() {
 		ModelElement modelElement = (ModelElement) getModel();
-		ImageFigure retVal = new ImageFigure(modelElement.getLargeIcon());
-		return retVal;
+		return new ImageFigure(modelElement.getLargeIcon());
 	}
 
 	/**
@@ -361,25 +360,25 @@ public abstract class SplitProcessStepEditPart extends AbstractGraphicalEditPart
 	public void propertyChange(PropertyChangeEvent evt) {
 		String prop = evt.getPropertyName();
 		// Size events also refresh, but refreshVisuals ignores the model size.
-		if ("ProcessStep.Size".equals(prop) || "ProcessStep.Location".equals(prop)) {
+		if (ProcessStep.SIZE_PROP.equals(prop) || ProcessStep.LOCATION_PROP.equals(prop)) {
 			refreshVisuals();
 		}
 
-		if ("Faucet.Sink".equals(prop)) {
+		if (Faucet.SINK_PROP.equals(prop)) {
 			refreshSourceConnections();
 		}
-		if ("Sink.Faucet".equals(prop)) {
+		if (Sink.FAUCET_PROP.equals(prop)) {
 			refreshTargetConnections();
 		}
 
 		// Split items have many outgoing connections, so adding or removing one redraws all of
 		// them.
-		if ("SplitPipelineItem.SinkAdded".equals(prop) || "SplitPipelineItem.SinkRemoved".equals(prop)
-				|| "SplitTemplate.SinkAdded".equals(prop) || "SplitTemplate.SinkRemoved".equals(prop)) {
+		if (SplitPipelineItem.SINK_ADDED_PROP.equals(prop) || SplitPipelineItem.SINK_REMOVED_PROP.equals(prop)
+				|| SplitTemplate.SINK_ADDED_PROP.equals(prop) || SplitTemplate.SINK_REMOVED_PROP.equals(prop)) {
 			refreshSourceConnections();
 		}
 
-		if ("SplitPipelineItem.Faucet".equals(prop) || "SplitTemplate.Faucet".equals(prop)) {
+		if (SplitPipelineItem.FAUCET_PROP.equals(prop) || SplitTemplate.FAUCET_PROP.equals(prop)) {
 			refreshTargetConnections();
 		}
 

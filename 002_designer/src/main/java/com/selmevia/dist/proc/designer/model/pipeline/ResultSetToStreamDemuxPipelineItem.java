@@ -118,7 +118,7 @@ public class ResultSetToStreamDemuxPipelineItem extends PipelineItem implements 
 	/**
 	 * Throws for a name that is not an installed Invocable engine, including null.
 	 */
-	private int getTargetTypeValue(final String name) {
+	private int getEngineNameValue(final String name) {
 		for (int i=0; i<ResultSetToStreamDemuxPipelineItem.engineNameValues.length; i++) {
 			if (ResultSetToStreamDemuxPipelineItem.engineNameValues[i].equals(name)) {
 				return i;
@@ -132,7 +132,7 @@ public class ResultSetToStreamDemuxPipelineItem extends PipelineItem implements 
 			return this.script;
 		}
 		else if (ENGINE_NAME.equals(propertyId)) {
-			return getTargetTypeValue(this.scriptEngineName);
+			return getEngineNameValue(this.scriptEngineName);
 		}
 		else {
 			return super.getPropertyValue(propertyId);
@@ -146,7 +146,7 @@ public class ResultSetToStreamDemuxPipelineItem extends PipelineItem implements 
 			firePropertyChange(SCRIPT, oldValue, value);
 		}
 		else if (ENGINE_NAME.equals(propertyId)) {
-			final int oldValue = getTargetTypeValue(this.scriptEngineName);
+			final int oldValue = getEngineNameValue(this.scriptEngineName);
 			// The value is a combo index within engineNameValues. The change event carries
 			// indexes, not names.
 			this.scriptEngineName = engineNameValues[((Integer)value).intValue()]; 

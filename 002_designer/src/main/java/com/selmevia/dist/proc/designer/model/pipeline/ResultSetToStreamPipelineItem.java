@@ -117,7 +117,7 @@ public class ResultSetToStreamPipelineItem extends PipelineItem {
 	/**
 	 * Throws for a name that is not an installed Invocable engine, including null.
 	 */
-	private int getTargetTypeValue(final String name) {
+	private int getEngineNameValue(final String name) {
 		for (int i=0; i<ResultSetToStreamPipelineItem.engineNameValues.length; i++) {
 			if (ResultSetToStreamPipelineItem.engineNameValues[i].equals(name)) {
 				return i;
@@ -131,7 +131,7 @@ public class ResultSetToStreamPipelineItem extends PipelineItem {
 			return this.script;
 		}
 		else if (ENGINE_NAME.equals(propertyId)) {
-			return getTargetTypeValue(this.scriptEngineName);
+			return getEngineNameValue(this.scriptEngineName);
 		}
 		else {
 			return super.getPropertyValue(propertyId);
@@ -145,7 +145,7 @@ public class ResultSetToStreamPipelineItem extends PipelineItem {
 			firePropertyChange(SCRIPT, oldValue, value);
 		}
 		else if (ENGINE_NAME.equals(propertyId)) {
-			final int oldValue = getTargetTypeValue(this.scriptEngineName);
+			final int oldValue = getEngineNameValue(this.scriptEngineName);
 			// The value is a combo index within engineNameValues. The change event carries
 			// indexes, not names.
 			this.scriptEngineName = engineNameValues[((Integer)value).intValue()]; 

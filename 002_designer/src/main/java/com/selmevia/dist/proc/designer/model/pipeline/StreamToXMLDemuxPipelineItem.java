@@ -139,7 +139,7 @@ public class StreamToXMLDemuxPipelineItem extends PipelineItem implements IDemux
      * with. For example, with engines [X, Y], "Y" gives 1. A name not in the list raises a
      * RuntimeException.
      */
-    private int getTargetTypeValue(String name) {
+    private int getEngineNameValue(String name) {
         for (int i = 0; i < engineNameValues.length; i++) {
             if (engineNameValues[i].equals(name)) {
                 return i;
@@ -155,7 +155,7 @@ public class StreamToXMLDemuxPipelineItem extends PipelineItem implements IDemux
             return this.script;
         } else if (ENGINE_NAME.equals(propertyId)) {
             // The combo box descriptor expects an Integer index, not the name itself.
-            return this.getTargetTypeValue(this.scriptEngineName);
+            return this.getEngineNameValue(this.scriptEngineName);
         }
         return super.getPropertyValue(propertyId);
     }
@@ -168,7 +168,7 @@ public class StreamToXMLDemuxPipelineItem extends PipelineItem implements IDemux
             firePropertyChange(SCRIPT, oldValue, value);
         } else if (ENGINE_NAME.equals(propertyId)) {
             // The change event carries indices for both the old and the new value, not names.
-            int oldValue = this.getTargetTypeValue(this.scriptEngineName);
+            int oldValue = this.getEngineNameValue(this.scriptEngineName);
             // The value is the combo box index and must lie within engineNameValues.
             this.scriptEngineName = engineNameValues[((Integer) value).intValue()];
             firePropertyChange(ENGINE_NAME, oldValue, value);

@@ -28,13 +28,13 @@ public class XMLZipMuxSink extends Sink implements IMuxSink {
    public static final String TAG_TARGET_PATH = "target"; //$NON-NLS-1$
 
    private static IPropertyDescriptor[] descriptors = {
-      new ExternalFileChooserPropertyDescriptor("XMLSink.TargetPath", Messages.XMLZipMuxSink_TargetPathPropertyDescription) //$NON-NLS-1$
+      new ExternalFileChooserPropertyDescriptor(XMLZipMuxSink.TARGET_PATH, Messages.XMLZipMuxSink_TargetPathPropertyDescription)
    };
 
    static {
       // disable validations
       for (int i=0; i<descriptors.length; i++)
-         if (descriptors[i].getId().equals("XMLSink.TargetPath")) //$NON-NLS-1$
+         if (descriptors[i].getId().equals(XMLZipMuxSink.TARGET_PATH))
             ((PropertyDescriptor)descriptors[i]).setValidator(new ICellEditorValidator(){
                // Accepts every value, so any path can be typed in. The path is checked only when
                // validate() runs.

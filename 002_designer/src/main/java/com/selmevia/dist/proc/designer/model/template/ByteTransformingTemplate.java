@@ -102,7 +102,7 @@ public class ByteTransformingTemplate extends Template {
 	/**
 	 * Throws for a name that is not an installed Invocable engine, including null.
 	 */
-	private int getTargetTypeValue(final String name) {
+	private int getEngineNameValue(final String name) {
 		for (int i=0; i<engineNameValues.length; i++) {
 			if (engineNameValues[i].equals(name)) {
 				return i;
@@ -116,7 +116,7 @@ public class ByteTransformingTemplate extends Template {
 			return this.script;
 		}
 		else if (ENGINE_NAME.equals(propertyId)) {
-			return getTargetTypeValue(this.scriptEngineName);
+			return getEngineNameValue(this.scriptEngineName);
 		}
 		else {
 			return super.getPropertyValue(propertyId);
@@ -131,7 +131,7 @@ public class ByteTransformingTemplate extends Template {
 		}
 		else if (ENGINE_NAME.equals(propertyId)) {
 			// The value is a combo index within engineNameValues; the event carries indexes.
-			final int oldValue = getTargetTypeValue(this.scriptEngineName);
+			final int oldValue = getEngineNameValue(this.scriptEngineName);
 			this.scriptEngineName = engineNameValues[((Integer)value).intValue()];
 			firePropertyChange(ENGINE_NAME, oldValue, value);
 		}

@@ -103,7 +103,7 @@ public class LineBasedReaderToXMLTemplate extends Template {
 	/**
 	 * Throws for a name that is not an installed Invocable engine, including null.
 	 */
-	private int getTargetTypeValue(final String name) {
+	private int getEngineNameValue(final String name) {
 		for (int i=0; i<engineNameValues.length; i++) {
 			if (engineNameValues[i].equals(name)) {
 				return i;
@@ -117,7 +117,7 @@ public class LineBasedReaderToXMLTemplate extends Template {
 			return this.script;
 		}
 		else if (ENGINE_NAME.equals(propertyId)) {
-			return getTargetTypeValue(this.scriptEngineName);
+			return getEngineNameValue(this.scriptEngineName);
 		}
 		else {
 			return super.getPropertyValue(propertyId);
@@ -132,7 +132,7 @@ public class LineBasedReaderToXMLTemplate extends Template {
 		}
 		else if (ENGINE_NAME.equals(propertyId)) {
 			// The value is a combo index within engineNameValues; the event carries indexes.
-			final int oldValue = getTargetTypeValue(this.scriptEngineName);
+			final int oldValue = getEngineNameValue(this.scriptEngineName);
 			this.scriptEngineName = engineNameValues[((Integer)value).intValue()];
 			firePropertyChange(ENGINE_NAME, oldValue, value);
 		}

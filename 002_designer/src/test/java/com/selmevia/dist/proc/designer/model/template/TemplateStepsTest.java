@@ -105,7 +105,7 @@ public class TemplateStepsTest {
 		assertEquals(6, loaded.getChildren().size());
 		assertNull(loadedDemux.getSinkConnection());
 		assertEquals(0, loadedSplit.getSinkConnectionsSize());
-		assertNull(((IdentityReaderTemplate) connections.get(0).getSink()).getFaucetConnection());
+		assertNull(connections.get(0).getSink().getFaucetConnection());
 		delete.undo();
 		assertSame(loadedSplit, loadedDemux.getSinkConnection().getSink());
 		assertEquals(2, loadedSplit.getSinkConnectionsSize());
